@@ -1,0 +1,189 @@
+package com.ralnevan.sdk.alarm;
+
+import android.content.Context;
+
+import com.ralnevan.sdk.SdkData;
+import com.ralnevan.sdk.queue.RegistrationQueueManger;
+import com.ralnevan.sdk.queue.TagQueueManger;
+import com.ralnevan.sdk.util.HttpHelper;
+import com.ralnevan.sdk.util.Logger;
+import com.ralnevan.sdk.util.URLParamEncoder;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Tag calls to the server, built from the stored xid and app key.
+ */
+class RalnevanTagManager
+{
+    private static final String TAG = "RalnevanTagManager";
+    
+
+    public static boolean addTag(Context ctx, String tag)
+    {
+        Logger.i(TAG, "---- adding tag: " + tag);
+        return addTag(ctx, new String[] { tag });
+    }
+
+    /**
+     * True when no registration or update work is pending. Tag add and untag wait for that.
+     */
+    static boolean isUpdateQueueEmpty(Context context)
+    {
+        return (RegistrationQueueManger.getRegistrationQueue(context).elementCount() < 1);        
+    }
+    
+    public static ArrayList<String> getTags(Context ctx,String appKey, String xid)
+    {
+        String query = "https://sdk.api.pushsdk.example/2.0/tags/" + xid + "/tags";
+        query += "?appKey=" + appKey;
+        
+        Logger.d(TAG, "getTags query: " + query);   
+        try {
+            HttpHelper.Response response = HttpHelper.get(query);
+            Logger.i(TAG,"Get Tags response: "+response.toString());
+
+            // A 204 reply carries no body, so parsing throws and the method returns null.
+            if (response.getHttpResponseCode() == 200 ||
+                response.getHttpResponseCode() == 204)
+            {
+                String strr = response.getResponseMessage();
+                JSONObject obj = new JSONObject(strr);
+                // The "tags" value is read as a string and parsed again as an array.
+                JSONArray array = new JSONArray(obj.getString("tags"));            
+                ArrayList<String> li = new ArrayList<String>();
+                if(array == null)
+                {
+                    return null;
+                }
+                
+                for( int i=0; i< array.length(); i++ ){    
+                    li.add(array.get(i).toString());
+                }
+                return li;
+            }
+        }
+        catch (Exception e)
+        {
+            Logger.e(TAG, "Error: ",e);
+            return null;
+        }       
+        
+        return null;
+    }
+
+    /**
+     * Returns true only on 204. With no xid or an empty array it returns false without a request.
+     * It does not report to the tag queue; the caller does.
+     */
+    public static boolean addTag(Context ctx, String[] tags)
+    {
+        if (SdkData.getXid(ctx) != null && tags.length > 0)
+        {
+            String xtid = SdkData.getXid(ctx);
+            String appKey = SdkData.getAppKey(ctx);
+
+            try
+            {
+                Logger.d(TAG, "Adding tag/s = " + tags + " with xid = "+SdkData.getXid(ctx) +
+                        " and appKey "+appKey);
+                
+                String query = "https://sdk.api.pushsdk.example/2.0/tags/" + xtid + "/addtag";
+                query += "?appKey=" + appKey + getTagString(tags);
+                
+                Logger.d(TAG, "Tag query: " + query);
+                HttpHelper.Response response = HttpHelper.post(query);
+                
+                Logger.d(TAG, "Response from add tag is : " + response.toString());
+                
+                if (response.getHttpResponseCode() == 204)
+                {
+                    return true;                    
+                }
+                
+            }
+            catch (MalformedURLException e)
+            {                
+                Logger.e(TAG, "Tag faild",e);
+            }
+            catch (IOException e)
+            {                
+                Logger.e(TAG, "Tag faild",e);
+            }
+        }
+        
+        return false;
+    }
+
+    public static void unTag(Context ctx, String tag)
+    {
+        Logger.i(TAG, "---- unTag: " + tag);
+        unTag(ctx, new String[] { tag });
+    }
+
+    /**
+     * Unlike addTag, this reports to the tag queue itself. Pending registration work counts as a
+     * failure.
+     */
+    public static void unTag(Context ctx, String[] tags)
+    {
+        if (!isUpdateQueueEmpty(ctx))
+        {
+            Logger.i(TAG, "||||| unTag faild update in progress |||||");
+            new TagQueueManger(ctx).failed();
+            return;
+        }
+        
+        // With no xid or an empty array no request is made, and the result is failed.
+        if (SdkData.getXid(ctx) != null && tags.length > 0)
+        {
+            String query = "https://sdk.api.pushsdk.example/2.0/tags/" + SdkData.getXid(ctx) + "/untag";
+            query += "?appKey=" + SdkData.getAppKey(ctx) + getTagString(tags);
+
+            Logger.d(TAG, "unTag query: " + query);
+
+            try
+            {
+                HttpHelper.Response response = HttpHelper.post(query);
+                if (response.getHttpResponseCode() == 204)
+                {
+                    Logger.d(TAG, "unTag Succeed");
+                    new TagQueueManger(ctx).success();
+                    return;                    
+                }
+            }
+            catch (MalformedURLException e)
+            {
+                Logger.e(TAG, "Tag faild",e);
+            }
+            catch (IOException e)
+            {
+                Logger.e(TAG, "Tag faild",e);
+            }            
+        }
+        
+        new TagQueueManger(ctx).failed();        
+    }
+
+    /**
+     * Each tag becomes an encoded "&tag=" parameter appended after appKey. An empty array gives
+     * "".
+     */
+    private static String getTagString(String[] tags)
+    {
+        String tagRes = "";
+
+        for (String tag : tags)
+        {
+            tagRes += "&tag=" + URLParamEncoder.encode(tag) ;
+        }
+
+        return tagRes;
+    }
+
+}

@@ -1,0 +1,72 @@
+package com.ralnevan.sdk.location;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+import com.ralnevan.sdk.net.Logger;
+
+/**
+ * Sends the first fix received to LocationFetcher on a background thread, then ends the request.
+ */
+final class LocationListenerImpl implements LocationListener {
+	final LocationFetcher target;
+
+	LocationListenerImpl(LocationFetcher target) {
+		this.target = target;
+	}
+
+	@Override
+	public synchronized void onLocationChanged(final Location loc) {
+		Logger.logDebug();
+		// The synchronized method plus the flag ensure that only one fix starts a send; further
+		// fixes are dropped until isRequesting is reset.
+		if (!target.isRequesting) {
+			target.isRequesting = true;
+
+			target.lm.removeUpdates(this);
+			StringBuilder sb = new StringBuilder();
+			sb.append("Location is, Lat: ")
+					.append(Double.toString(loc.getLatitude())).append("Lon: ")
+					.append(Double.toString(loc.getLongitude()));
+			Logger.logInfo();
+			// Runs the HTTP post off the thread that delivers location callbacks.
+			new Thread(new Runnable() {
+
+				Location l = loc;
+
+				@Override
+				public void run() {
+					boolean isSuccess = false;
+					try {
+						isSuccess = target.sendLocation(target.context, l);
+					} catch (Exception e) {
+						Logger.logException();
+					}
+					// Cancels the pending timeout so that a finished send is not also reported as
+					// a failure.
+					target.handler.removeCallbacks(target.timeoutRunnable);
+					target.lm.removeUpdates(target.locationListener);
+					target.listener.onUpdateComplete(isSuccess, l);
+				}
+			}).start();
+
+		}
+	}
+
+	@Override
+	public void onProviderDisabled(String provider) {
+		// A disabled provider ends the request as a failure with no location.
+		target.handler.removeCallbacks(target.timeoutRunnable);
+		target.lm.removeUpdates(target.locationListener);
+		target.listener.onUpdateComplete(false, null);
+	}
+
+	@Override
+	public void onProviderEnabled(String provider) {
+	}
+
+	@Override
+	public void onStatusChanged(String provider, int status, Bundle extras) {
+	}
+}

@@ -1,0 +1,72 @@
+package com.ralnevan.sdk.location;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.IBinder;
+import android.os.PowerManager;
+
+import com.ralnevan.sdk.api.RalnevanLocation;
+import com.ralnevan.sdk.net.Logger;
+
+public class LocationUpdateService extends Service {
+    private static volatile PowerManager.WakeLock wakeLock = null;
+
+    /**
+     * One wake lock per process, created lazily. The method is synchronized so that concurrent
+     * first calls create only one lock. It is reference counted, so each acquire needs its own
+     * release.
+     */
+    private static synchronized PowerManager.WakeLock getWakeLock(Context ctx) {
+        if (wakeLock == null) {
+            PowerManager mgr = (PowerManager) ctx.getApplicationContext().getSystemService(
+                    Context.POWER_SERVICE);
+            wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                    "com.ralnevan.sdk.LocationUpdateService");
+            wakeLock.setReferenceCounted(true);
+        }
+        return (wakeLock);
+    }
+
+    /**
+     * Start the service in background
+     * 
+     * @param ctxt
+     */
+    public static void updateLocation(Context ctxt) {
+        Logger.logInfo();
+        // Acquired before startService so the device stays awake until the fetch finishes; it is
+        // released in onUpdateComplete.
+        getWakeLock(ctxt).acquire();
+        Intent intent = new Intent();
+        intent.setClass(ctxt, LocationUpdateService.class);
+        ctxt.startService(intent);
+    }
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        LocationFetcher f = new LocationFetcher(this.getApplicationContext());
+        // Timeout of 10000 ms, that is 10 s, before the fetch reports failure.
+        f.requestLocation(10000, new RalnevanLocation.LocationUpdateListener() {
+            @Override
+            public void onUpdateComplete(boolean isSuccess, Location currentLocation) {
+                StringBuilder sb = new StringBuilder();
+                sb.append("onUpdateComplete .... ").append(isSuccess);
+                Logger.logInfo();
+                // The isHeld check avoids releasing more times than the lock was acquired.
+                if (wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
+                stopSelf();
+            }
+        });
+        return START_STICKY;
+    }
+
+}
