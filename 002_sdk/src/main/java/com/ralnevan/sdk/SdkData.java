@@ -39,6 +39,11 @@ public class SdkData extends Preferences {
 	private static final String OLD_XID_FOR_TAGS = "OldXIDForTags";
 	private static final String LAST_UPDATED_OS_VER = "lastUpdatedOSVer";
 	private static final String LAST_UPDATED_SDK_VER = "lastUpdatedSDKVer";
+	private static final String ENABLE_DEFAULT_NOTIF = "ENABLE_DEFAULT_NOTIF";
+	private static final String IBEACON_UUID = "IBEACON_UUID";
+	private static final String GEOFENCING_ENABLED = "geofencingEnabled";
+	private static final String CURRENT_REGIONS = "currentRegions";
+	private static final String LOCATION_UPDATE_TIMEOUT_SECS = "locationUpdateTimeoutInSecs";
 
 	/**
 	 * Used by Ralnevan SDK internally to set and get location request Time out.
@@ -257,7 +262,53 @@ public class SdkData extends Preferences {
 		return getString(ctx, LAST_UPDATED_SDK_VER, null);
 	}
 
+	/**
+	 * @param ctx
+	 * @return true by default
+	 */
+	public static boolean isDefaultNotificationEnabled(Context ctx) {
+		return getBoolean(ctx, ENABLE_DEFAULT_NOTIF, true);
+	}
+
+	public static void enableDefaultNotification(Context ctx, boolean enable) {
+		setBoolean(ctx, ENABLE_DEFAULT_NOTIF, enable);
+	}
+
+	/**
+	 * "UUID" means no iBeacon UUID is set.
+	 */
+	public static String getIBeaconUUID(Context ctx) {
+		return getString(ctx, IBEACON_UUID, "UUID");
+	}
+
+	public static void setIBeaconUUID(Context ctx, String uuid) {
+		setString(ctx, IBEACON_UUID, uuid);
+	}
+
+	public static void setGeofencingEnabled(Context ctx, boolean enabled) {
+		setBoolean(ctx, GEOFENCING_ENABLED, enabled);
+	}
+
+	/**
+	 * The geofences registered last, as the JSON the server returned for them; null when none.
+	 */
+	public static String getCurrentRegions(Context ctx) {
+		return getString(ctx, CURRENT_REGIONS, null);
+	}
+
+	public static void setCurrentRegions(Context ctx, String regions) {
+		setString(ctx, CURRENT_REGIONS, regions);
+	}
+
+	public static void setLocationUpdateTimeoutInSecs(Context ctx, int timeoutInSecs) {
+		setInt(ctx, LOCATION_UPDATE_TIMEOUT_SECS, timeoutInSecs);
+	}
+
 	public static class url {
+
+		public static final String TWO_PLUS_BASE_URL = "https://push-api.example/2plus";
+		public static final String EU_TWO_PLUS_BASE_URL = "https://eu.push-api.example/2plus";
+		public static final String QA_TWO_PLUS_BASE_URL = "http://qa.push-api.example/2plus";
 
 		public static final String SERVER_URL = "http://sdk.api.ralnevan.com";
 

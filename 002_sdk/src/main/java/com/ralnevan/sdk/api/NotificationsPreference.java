@@ -1,6 +1,7 @@
 package com.ralnevan.sdk.api;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.ralnevan.sdk.Preferences;
 
@@ -144,6 +145,16 @@ public class NotificationsPreference {
         // Framework drawable resource id used when no icon is set
         int defaultDrawable = 17301651;
         return Preferences.getInt(context, NOTIF_ICON, defaultDrawable);
+    }
+
+    /**
+     * Flags added to the activity intent that a notification tap starts. The tap is handled in a
+     * receiver, outside any activity, so the activity needs a task of its own.
+     *
+     * @param context Application's {@link android.content.Context}.
+     */
+    public static int getFlags(final Context context) {
+        return Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
     }
 
     public static void setLightsEnabled(final Context context, final Boolean value) {

@@ -6,7 +6,7 @@ import java.util.Date;
  * One stored metric record. Any field may be null, and the timestamp is only formatted when
  * metrics are sent.
  */
-public final class MetricEvent {
+public final class Metric {
 	
 	private String action;
 	private String value;

@@ -4,22 +4,22 @@ import android.content.Context;
 
 import com.ralnevan.sdk.Preferences;
 
-public abstract class BackoffSchedule {
+public abstract class BackOff {
     private Context context;
 
-    public abstract String getKeyPrefix();
-    public abstract long[] getIntervals();
+    public abstract String getClassName();
+    public abstract long[] getBackOffTimeInMin();
 
-    BackoffSchedule(Context context) {
+    BackOff(Context context) {
         this.context = context;
     }
 
     /**
      * Return the current delay in millis.
      */
-    public final long getCurrentDelay() {
+    public final long getBackoffInMs() {
         int idx = getIndex();
-        long[] intervals = getIntervals();
+        long[] intervals = getBackOffTimeInMin();
         long today = intervals[idx] * 60l * 1000l;
         return today;
     }
@@ -28,7 +28,7 @@ public abstract class BackoffSchedule {
      * Return the pref key to use for storing the index.
      */
     private String getIndexKey() {
-        return getKeyPrefix() + "_Index";
+        return getClassName() + "_Index";
     }
 
     /**
@@ -41,17 +41,17 @@ public abstract class BackoffSchedule {
     /**
      * Reset the current schedule back to the beginning.
      */
-    public final void resetIndex() {
+    public final void resetBackOff() {
         Preferences.setInt(context, getIndexKey(), 0);
     }
 
     /**
      * Advance the schedule to the next delay.
      */
-    public final void advanceIndex() {
+    public final void increaseBackoff() {
         int oldIndex = getIndex();
         int newIndex = oldIndex;
-        if (oldIndex < getIntervals().length - 1) {
+        if (oldIndex < getBackOffTimeInMin().length - 1) {
             newIndex++;
         }
         Preferences.setInt(context, getIndexKey(), newIndex);

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.ralnevan.sdk.util.Logger;
 
-public final class DatabaseManager {
+public final class DBAdapter {
 	private static DatabaseHelper helper;
 
 	private static synchronized DatabaseHelper getHelper(Context context) {
@@ -22,7 +22,7 @@ public final class DatabaseManager {
 
 	static final class DatabaseHelper extends SQLiteOpenHelper {
 		private static final String DATABASE_NAME = "data";
-		private static final int DATABASE_VERSION = 2;
+		private static final int DATABASE_VERSION = 3;
 
 		DatabaseHelper(Context context) {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -42,6 +42,11 @@ public final class DatabaseManager {
 					+ "mid text unique not null,"
 					+ "expirationDate text);");
 
+			database.execSQL("create table if not exists TagQueue " +
+					"(_id integer primary key autoincrement, task text, extra text);");
+			database.execSQL("create table if not exists RegistrationQueue " +
+					"(_id integer primary key autoincrement, task text, extra text);");
+
 			database.execSQL("create table if not exists stats " +
 					"(_id integer primary key autoincrement, "
 					+ "action text not null, "
@@ -50,11 +55,12 @@ public final class DatabaseManager {
 		}
 
 		public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-			new StringBuilder("Upgrading database from version ").append(oldVersion).append(" to ").append(newVersion)
-					.append(", which will destroy all old data").toString();
-			Logger.warn();
+			Logger.w("DBAdapter", new StringBuilder("Upgrading database from version ").append(oldVersion).append(" to ").append(newVersion)
+					.append(", which will destroy all old data").toString());
 			database.execSQL("DROP TABLE IF EXISTS notifs");
 			database.execSQL("DROP TABLE IF EXISTS stats");
+			database.execSQL("DROP TABLE IF EXISTS TagQueue");
+			database.execSQL("DROP TABLE IF EXISTS RegistrationQueue");
 			onCreate(database);
 		}
 	}

@@ -1,0 +1,40 @@
+package com.ralnevan.sdk.location;
+
+/**
+ * One geofence from the server's nearby locations: a circle of radius metres around lat/lng.
+ */
+public class RalnevanGeofence {
+
+    private final String regionId;
+    private final double lat;
+    private final double lng;
+    private final float radius;
+
+    public RalnevanGeofence(String regionId, double lat, double lng, float radius) {
+        this.regionId = regionId;
+        this.lat = lat;
+        this.lng = lng;
+        this.radius = radius;
+    }
+
+    public String getRegionId() {
+        return regionId;
+    }
+
+    public double getLat() {
+        return lat;
+    }
+
+    public double getLng() {
+        return lng;
+    }
+
+    public float getRadius() {
+        return radius;
+    }
+
+    @Override
+    public String toString() {
+        return "regionId = " + regionId + " lat = " + lat + " lng = " + lng + " radius = " + radius;
+    }
+}
