@@ -289,6 +289,10 @@ public class SdkData extends Preferences {
 		setBoolean(ctx, GEOFENCING_ENABLED, enabled);
 	}
 
+	public static boolean isGeofencingEnabled(Context ctx) {
+		return getBoolean(ctx, GEOFENCING_ENABLED, false);
+	}
+
 	/**
 	 * The geofences registered last, as the JSON the server returned for them; null when none.
 	 */
@@ -302,6 +306,10 @@ public class SdkData extends Preferences {
 
 	public static void setLocationUpdateTimeoutInSecs(Context ctx, int timeoutInSecs) {
 		setInt(ctx, LOCATION_UPDATE_TIMEOUT_SECS, timeoutInSecs);
+	}
+
+	public static int getLocationUpdateTimeoutInSecs(Context ctx) {
+		return getInt(ctx, LOCATION_UPDATE_TIMEOUT_SECS, Constants.Location.DEFAULT_LOCATION_TIMEOUT_IN_SECS);
 	}
 
 	public static class url {

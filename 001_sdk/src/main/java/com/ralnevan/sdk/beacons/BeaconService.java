@@ -464,7 +464,7 @@ public class BeaconService extends Service implements IBeaconConsumer,
                         }
                     }
                 }
-                HashMap<Integer, ArrayList<BeaconRule>> majorRules = beaconRules.findMajor(major);
+                HashMap<Integer, ArrayList<BeaconRule>> majorRules = (HashMap) beaconRules.findMajor(major);
                 for (ArrayList<BeaconRule> beaconRuleArray : majorRules.values()) {
                     for (BeaconRule beaconRule : beaconRuleArray) {
                         Intent intent = new Intent("xStopMonitoringBeaconRegion");

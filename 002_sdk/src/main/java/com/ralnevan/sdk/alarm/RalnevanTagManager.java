@@ -2,9 +2,9 @@ package com.ralnevan.sdk.alarm;
 
 import android.content.Context;
 
+import com.ralnevan.sdk.Endpoint;
 import com.ralnevan.sdk.SdkData;
 import com.ralnevan.sdk.queue.RegistrationQueueManger;
-import com.ralnevan.sdk.queue.TagQueueManger;
 import com.ralnevan.sdk.util.HttpHelper;
 import com.ralnevan.sdk.util.Logger;
 import com.ralnevan.sdk.util.URLParamEncoder;
@@ -40,7 +40,7 @@ class RalnevanTagManager
     
     public static ArrayList<String> getTags(Context ctx,String appKey, String xid)
     {
-        String query = "https://sdk.api.pushsdk.example/2.0/tags/" + xid + "/tags";
+        String query = Endpoint.getInstance().getTaggingURL() + xid + "/tags";
         query += "?appKey=" + appKey;
         
         Logger.d(TAG, "getTags query: " + query);   
@@ -93,7 +93,7 @@ class RalnevanTagManager
                 Logger.d(TAG, "Adding tag/s = " + tags + " with xid = "+SdkData.getXid(ctx) +
                         " and appKey "+appKey);
                 
-                String query = "https://sdk.api.pushsdk.example/2.0/tags/" + xtid + "/addtag";
+                String query = Endpoint.getInstance().getTaggingURL() + xtid + "/addtag";
                 query += "?appKey=" + appKey + getTagString(tags);
                 
                 Logger.d(TAG, "Tag query: " + query);
@@ -120,29 +120,28 @@ class RalnevanTagManager
         return false;
     }
 
-    public static void unTag(Context ctx, String tag)
+    public static boolean unTag(Context ctx, String tag)
     {
         Logger.i(TAG, "---- unTag: " + tag);
-        unTag(ctx, new String[] { tag });
+        return unTag(ctx, new String[] { tag });
     }
 
     /**
-     * Unlike addTag, this reports to the tag queue itself. Pending registration work counts as a
-     * failure.
+     * Returns true only on 204. Pending registration work counts as a failure. Like addTag, it
+     * does not report to the tag queue; the caller does.
      */
-    public static void unTag(Context ctx, String[] tags)
+    public static boolean unTag(Context ctx, String[] tags)
     {
         if (!isUpdateQueueEmpty(ctx))
         {
             Logger.i(TAG, "||||| unTag faild update in progress |||||");
-            new TagQueueManger(ctx).failed();
-            return;
+            return false;
         }
         
         // With no xid or an empty array no request is made, and the result is failed.
         if (SdkData.getXid(ctx) != null && tags.length > 0)
         {
-            String query = "https://sdk.api.pushsdk.example/2.0/tags/" + SdkData.getXid(ctx) + "/untag";
+            String query = Endpoint.getInstance().getTaggingURL() + SdkData.getXid(ctx) + "/untag";
             query += "?appKey=" + SdkData.getAppKey(ctx) + getTagString(tags);
 
             Logger.d(TAG, "unTag query: " + query);
@@ -153,8 +152,7 @@ class RalnevanTagManager
                 if (response.getHttpResponseCode() == 204)
                 {
                     Logger.d(TAG, "unTag Succeed");
-                    new TagQueueManger(ctx).success();
-                    return;                    
+                    return true;
                 }
             }
             catch (MalformedURLException e)
@@ -167,7 +165,7 @@ class RalnevanTagManager
             }            
         }
         
-        new TagQueueManger(ctx).failed();        
+        return false;
     }
 
     /**

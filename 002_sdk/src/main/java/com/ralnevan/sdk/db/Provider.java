@@ -193,7 +193,7 @@ public class Provider extends ContentProvider {
 
 	}
 
-	static class ContentUriData {
+	public static class ContentUriData {
 		/**
 		 * The authority is the package name plus this suffix, and must match the authority
 		 * declared for this provider in the manifest.
@@ -201,7 +201,7 @@ public class Provider extends ContentProvider {
 		private static final String authoritySuffix = ".RALNEVAN_PROVIDER";
 		private final String authority;
 
-		ContentUriData(Context context) {
+		public ContentUriData(Context context) {
 			this.authority = context.getPackageName() + authoritySuffix;
 		}
 
@@ -209,12 +209,12 @@ public class Provider extends ContentProvider {
 			return authority;
 		}
 
-		Uri getTagTasksContentURI() {
+		public Uri getTagTasksContentURI() {
 			return Uri.parse("content://" + authority
 					+ "/tags");
 		}
 
-		Uri getRegistrationTasksContentURI() {
+		public Uri getRegistrationTasksContentURI() {
 			return Uri.parse("content://" + authority
 					+ "/registrations");
 		}

@@ -4,21 +4,21 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
-import com.ralnevan.sdk.net.Logger;
+import com.ralnevan.sdk.util.Logger;
 
 /**
- * Sends the first fix received to LocationFetcher on a background thread, then ends the request.
+ * Sends the first fix received to LocationManger on a background thread, then ends the request.
  */
 final class LocationListenerImpl implements LocationListener {
-	final LocationFetcher target;
+	final LocationManger target;
 
-	LocationListenerImpl(LocationFetcher target) {
+	LocationListenerImpl(LocationManger target) {
 		this.target = target;
 	}
 
 	@Override
 	public synchronized void onLocationChanged(final Location loc) {
-		Logger.logDebug();
+		Logger.d("LocationListenerImpl", "onLocationChanged");
 		// The synchronized method plus the flag ensure that only one fix starts a send; further
 		// fixes are dropped until isRequesting is reset.
 		if (!target.isRequesting) {
@@ -29,7 +29,7 @@ final class LocationListenerImpl implements LocationListener {
 			sb.append("Location is, Lat: ")
 					.append(Double.toString(loc.getLatitude())).append("Lon: ")
 					.append(Double.toString(loc.getLongitude()));
-			Logger.logInfo();
+			Logger.i("LocationListenerImpl", sb.toString());
 			// Runs the HTTP post off the thread that delivers location callbacks.
 			new Thread(new Runnable() {
 
@@ -41,7 +41,7 @@ final class LocationListenerImpl implements LocationListener {
 					try {
 						isSuccess = target.sendLocation(target.context, l);
 					} catch (Exception e) {
-						Logger.logException();
+						Logger.e("LocationListenerImpl", "Error while sending location", e);
 					}
 					// Cancels the pending timeout so that a finished send is not also reported as
 					// a failure.

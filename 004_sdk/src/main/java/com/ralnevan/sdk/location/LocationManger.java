@@ -6,13 +6,15 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Handler;
 
-import com.ralnevan.sdk.AppPrefs;
-import com.ralnevan.sdk.alarm.RalnevanApiHelper;
+import com.ralnevan.sdk.Endpoint;
+import com.ralnevan.sdk.SdkData;
+import com.ralnevan.sdk.alarm.LocationIntentService;
 import com.ralnevan.sdk.api.RalnevanLocation;
-import com.ralnevan.sdk.net.HttpResponse;
-import com.ralnevan.sdk.net.Logger;
-import com.ralnevan.sdk.net.Logger.EventType;
-import com.ralnevan.sdk.wi.WakefulIntentService;
+import com.ralnevan.sdk.util.HttpHelper;
+import com.ralnevan.sdk.util.ISO8601;
+import com.ralnevan.sdk.util.Logger;
+import com.ralnevan.sdk.util.Logger.LogEvent;
+import com.ralnevan.sdk.wi.AlarmScheduler;
 
 import java.util.Date;
 
@@ -22,7 +24,7 @@ import org.json.JSONObject;
  * Internal class that encapsulate location update logic.
  *
  */
-public final class LocationFetcher {
+public final class LocationManger {
 
     /**
      * These fields are package-private because LocationListenerImpl reads and updates them
@@ -47,30 +49,38 @@ public final class LocationFetcher {
     boolean isRequesting = false;
 
     /**
-     * Constructs a new LocationFetcher with the specified context.
+     * Constructs a new LocationManger with the specified context.
      *
      * @param ctxt
      */
-    public LocationFetcher(Context ctxt) {
+    public LocationManger(Context ctxt) {
         // Keeps the application context so that a short-lived context is not held.
         this.context = ctxt.getApplicationContext();
         this.locationListener = new LocationListenerImpl(this);
         this.lm = (LocationManager) ctxt.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    public static void scheduleUpdate(Context c) {
-        WakefulIntentService.scheduleAlarms(new RalnevanApiHelper(), c, true, true, null);
+    /**
+     * Sets the repeating location alarm; each time it fires, LocationIntentService takes a fix and
+     * sends it.
+     */
+    public static void startRepeatingUpdate(Context c) {
+        new AlarmScheduler(c).schedule(new LocationIntentService(), true, true);
+    }
+
+    public static void stopRepetitiveUpdate(Context c) {
+        new AlarmScheduler(c).cancel(c, new LocationIntentService());
     }
 
     /**
      * Starts requesting for location and report back to the listener.
      *
-     * @param timeout
-     *            in milliseconds the time out for requesting new location.
+     * @param timeoutInSecs
+     *            in seconds the time out for requesting new location.
      * @param listener
      *            to report the status of location request to.
      */
-    public final void requestLocation(int timeout, RalnevanLocation.LocationUpdateListener listener) {
+    public final void setupLocationListener(int timeoutInSecs, RalnevanLocation.LocationUpdateListener listener) {
         String provider;
         this.listener = listener;
         // Created on the calling thread, which must have a Looper; the timeout runs on that
@@ -82,7 +92,7 @@ public final class LocationFetcher {
                 // Timeout path: stops updates and reports failure with a null location.
                 handler.removeCallbacks(timeoutRunnable);
                 lm.removeUpdates(locationListener);
-                LocationFetcher.this.listener.onUpdateComplete(false, null);
+                LocationManger.this.listener.onUpdateComplete(false, null);
             }
         };
 
@@ -92,9 +102,8 @@ public final class LocationFetcher {
         lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         lm.requestLocationUpdates(provider, 0, 0, locationListener);
 
-        // For example, 10000 from LocationUpdateService fires the failure callback 10 s later
-        // unless a fix arrives first.
-        handler.postDelayed(timeoutRunnable, timeout);
+        // For example, 25 fires the failure callback 25 s later unless a fix arrives first.
+        handler.postDelayed(timeoutRunnable, timeoutInSecs * 1000L);
     }
 
     /**
@@ -109,17 +118,17 @@ public final class LocationFetcher {
     public final boolean sendLocation(Context ctxt, Location l) {
         StringBuilder sb = new StringBuilder();
         boolean isSuccess = false;
-        String appId = AppPrefs.getAppId(ctxt);
-        // A missing or empty app id sends nothing and returns false.
+        String appId = SdkData.getXid(ctxt);
+        // A missing or empty xid sends nothing and returns false.
         if (appId != null && appId.length() != 0) {
             try {
-                HttpResponse response = null;
+                HttpHelper.Response response = null;
                 // create location update post to webservice.
-                String url = new StringBuilder("https://sdk.api.example/2.0/location/")
-                        .append(AppPrefs.getAppId(ctxt))
+                String url = new StringBuilder(Endpoint.getInstance().getLocationURL())
+                        .append(appId)
                         .append("/update").toString();
                 JSONObject jobj = new JSONObject();
-                jobj.put("appKey", AppPrefs.getAppKey(ctxt));
+                jobj.put("appKey", SdkData.getAppKey(ctxt));
                 jobj.put("lat", l.getLatitude());
                 jobj.put("lng", l.getLongitude());
                 jobj.put("alt", l.getAltitude());
@@ -128,27 +137,30 @@ public final class LocationFetcher {
                 jobj.put("speed", l.getSpeed());
                 jobj.put("course", l.getBearing());
                 // ts is the send time, not the time of the fix.
-                jobj.put("ts", RalnevanApiHelper.formatDate(new Date()));
+                jobj.put("ts", ISO8601.toString(new Date()));
                 String data = jobj.toString();
 
                 sb.append("Sending location using this url: ").append(url).append("  , and posting this data: ").append(data);
-                Logger.logDebug();
-                response = RalnevanApiHelper.httpPost(url, data);
+                Logger.d("LocationManger", sb.toString());
+                response = HttpHelper.postJson(url, data);
 
                 // Only 204 counts as success; any other code returns false.
-                if (response.getResponseCode() == 204) {
+                if (response.getHttpResponseCode() == 204) {
                     isSuccess = true;
-                    Logger.logEvent(EventType.RALNEVAN_LOC_UPDATE, "success", data);
+                    Logger.event(LogEvent.RALNEVAN_LOC_UPDATE, "success", data);
+                    // With geofencing on, the geofences near this location are registered.
+                    if (SdkData.isGeofencingEnabled(ctxt)) {
+                        GeofenceManager.getInstance(ctxt).registerNearbyGeofences(l);
+                    }
                 }
 
                 sb = new StringBuilder();
                 sb.append("Response: ").append(response.toString());
-                Logger.logDebug();
+                Logger.d("LocationManger", sb.toString());
 
             } catch (Exception e) {
-                EventType eventType = EventType.RALNEVAN_LOC_UPDATE;
-                Logger.logStart();
-                Logger.logException();
+                Logger.event(LogEvent.RALNEVAN_LOC_UPDATE, "failure", e.toString());
+                Logger.e("LocationManger", "Error while sending location", e);
             }
 
         }

@@ -8,7 +8,8 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import com.ralnevan.sdk.api.RalnevanLocation;
-import com.ralnevan.sdk.net.Logger;
+import com.ralnevan.sdk.SdkData;
+import com.ralnevan.sdk.util.Logger;
 
 public class LocationUpdateService extends Service {
     private static volatile PowerManager.WakeLock wakeLock = null;
@@ -35,7 +36,7 @@ public class LocationUpdateService extends Service {
      * @param ctxt
      */
     public static void updateLocation(Context ctxt) {
-        Logger.logInfo();
+        Logger.i("LocationUpdateService", "updateLocation");
         // Acquired before startService so the device stays awake until the fetch finishes; it is
         // released in onUpdateComplete.
         getWakeLock(ctxt).acquire();
@@ -51,14 +52,14 @@ public class LocationUpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LocationFetcher f = new LocationFetcher(this.getApplicationContext());
-        // Timeout of 10000 ms, that is 10 s, before the fetch reports failure.
-        f.requestLocation(10000, new RalnevanLocation.LocationUpdateListener() {
+        LocationManger f = new LocationManger(this.getApplicationContext());
+        // The stored timeout, in seconds, before the fetch reports failure.
+        f.setupLocationListener(SdkData.getLocationUpdateTimeoutInSecs(this), new RalnevanLocation.LocationUpdateListener() {
             @Override
             public void onUpdateComplete(boolean isSuccess, Location currentLocation) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("onUpdateComplete .... ").append(isSuccess);
-                Logger.logInfo();
+                Logger.i("LocationUpdateService", sb.toString());
                 // The isHeld check avoids releasing more times than the lock was acquired.
                 if (wakeLock.isHeld()) {
                     wakeLock.release();

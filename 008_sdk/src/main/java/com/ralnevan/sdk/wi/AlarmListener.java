@@ -4,33 +4,28 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 
-import org.json.JSONObject;
-
 /**
- * AlarmReceiver creates implementations by class name, so they need a public no-argument
- * constructor.
+ * A service started by its own alarm. AlarmReceiver and the schedulers create implementations by
+ * class name, which is also the listener's key, so they need a public no-argument constructor.
  */
 public interface AlarmListener {
-	void onAlarm(Context context, JSONObject json);
-	
-	void scheduleAlarm(AlarmManager alarmManager, PendingIntent alarmIntent, boolean repeating, Context context);
-	
-	void onEnable(Context context);
-	
-	void onDisable(Context context);
+	/**
+	 * Sets the alarm that fires pendingIntent.
+	 *
+	 * @param restart true to fire at once, false to wait the listener's interval or back-off
+	 */
+	void scheduleAlarms(Context context, AlarmManager alarmManager, PendingIntent pendingIntent, boolean restart);
 	
 	/**
-	 * Used to allow WakefulIntentService the ability to check alarm ages on all 
+	 * Used to allow the scheduler the ability to check alarm ages on all 
 	 * registered AlarmListeners and schedule the alarms if they had expired.  
 	 * 
 	 * @param context
 	 * @return the maximum age of the last alarm, in milliseconds
 	 */
 	long getMaxAge(Context context);
-	
-	/**
-	 * Key for the last alarm time, the listener list and the request code. It must also be a
-	 * loadable class name.
-	 */
-	String getName2();
+
+	void increaseBackOff(Context context);
+
+	void cancelBackOff(Context context);
 }

@@ -5,11 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.ralnevan.sdk.alarm.RegistrationAlarmListener;
-import com.ralnevan.sdk.logging.Logger;
-import com.ralnevan.sdk.registration.RegistrationQueueManager;
+import com.ralnevan.sdk.SdkData;
+import com.ralnevan.sdk.alarm.RegistrationIntentService;
+import com.ralnevan.sdk.location.GeofenceManager;
+import com.ralnevan.sdk.queue.RegistrationQueueManger;
+import com.ralnevan.sdk.util.Logger;
 
 import java.util.HashMap;
+import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,42 +33,53 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if (action != null) {
 			if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 				// Entered on power cycle
-				Logger.recordEvent();
+				Logger.event(Logger.LogEvent.DEVICE_BOOT_COMPLETE, "");
 				
 				// System alarms do not survive a reboot, so every stored listener is rescheduled
 				// with force.
-				WakefulIntentService.ensureAlarmAlive(context, true, true);
+				new AlarmScheduler(context).ensureAlive(true);
+				// Geofences registered with Play services do not survive a reboot either.
+				if (SdkData.isGeofencingEnabled(context)) {
+					GeofenceManager.getInstance(context).restoreGeofences();
+				}
 			} 
 			//  For the case of Change of time zone.
 			else if (action.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
-				Logger.info("AlarmReceiver", "Time zone changed...");
+				Logger.i("AlarmReceiver", "Time zone changed...");
 				final HashMap<String, String> properties = new HashMap<String, String>();
-				properties.put("REGISTRATION_TYPE", RegistrationAlarmListener.RegistrationType.RALNEVAN_UPDATE.name());
-				final RegistrationQueueManager rqm = new RegistrationQueueManager(context);
-				rqm.addTask(new RegistrationAlarmListener(), properties);
+				properties.put("REGISTRATION_TYPE", RegistrationIntentService.RegistrationType.RALNEVAN_UPDATE.name());
+				final RegistrationQueueManger rqm = new RegistrationQueueManger(context);
+				rqm.add(new RegistrationIntentService(), properties);
 			}
 		} else {
-			// Handle alarm: record the time it fired and notify the listener.
+			// Handle alarm: record the time it fired and start the listener's service.
 			String listenerName = intent.getStringExtra("listenerName");			
 			
 			AlarmListener listener = getListener(listenerName);
 			if (listener != null) {
 				SharedPreferences settings = context.getSharedPreferences("com.ralnevan.WakefulIntentService", 0);
-				// scheduleAlarmsWithJsonExtra compares this timestamp with the listener's max age.
-				// It is written before onAlarm runs.
-				settings.edit().putLong(listener.getName2() + "_lastAlarm", System.currentTimeMillis()).commit();
+				// AbstractAlarmScheduler.schedule compares this timestamp with the listener's max
+				// age. It is written before the service starts.
+				settings.edit().putLong(listenerName + "_lastAlarm", System.currentTimeMillis()).commit();
 				
-				 JSONObject json = null;
+				HashMap<String, String> extras = null;
 				if (intent.hasExtra("alarmExtra")) {				
 					try {
-						// Malformed extras leave json null, and the listener is still called.
-						json = new JSONObject(intent.getStringExtra("alarmExtra"));
+						// Malformed extras leave them null, and the service is still started.
+						JSONObject json = new JSONObject(intent.getStringExtra("alarmExtra"));
+						extras = new HashMap<String, String>();
+						Iterator<String> keys = json.keys();
+						while (keys.hasNext()) {
+							String key = keys.next();
+							extras.put(key, json.getString(key));
+						}
 					} catch (JSONException e) {
+						extras = null;
 						e.printStackTrace();
 					}
 				}
 				
-				listener.onAlarm(context, json);
+				WakefulIntentService.sendWakefulWork(context, listener.getClass(), extras);
 			}
 		}
 	}
@@ -77,7 +91,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public static AlarmListener getListener(String alarmName) {
 		try {
 			if (alarmName == null) {
-				Logger.error("AlarmReceiver", "listenerName is null");
+				Logger.e("AlarmReceiver", "listenerName is null");
 				return null;
 			}
 			
@@ -85,11 +99,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 				Class<?> exampleClass = Class.forName(alarmName);
 				return (AlarmListener) exampleClass.newInstance();
 			} catch (ClassNotFoundException e) {
-				Logger.errorWithCause("AlarmReceiver", "Listener class not found", e);
+				Logger.e("AlarmReceiver", "Listener class not found", e);
 			} catch (IllegalAccessException e) {
-				Logger.errorWithCause("AlarmReceiver", "Listener is not public or lacks public constructor", e);
+				Logger.e("AlarmReceiver", "Listener is not public or lacks public constructor", e);
 			} catch (InstantiationException e) {
-				Logger.errorWithCause("AlarmReceiver", "Could not create instance of listener", e);
+				Logger.e("AlarmReceiver", "Could not create instance of listener", e);
 			}
 		} catch (NoClassDefFoundError e) { }
 		

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.ralnevan.sdk.DeliveryChannel;
 import com.ralnevan.sdk.Endpoint;
 import com.ralnevan.sdk.SdkData;
+import com.ralnevan.sdk.api.RalnevanSDK;
 import com.ralnevan.sdk.location.LocationManger;
 import com.ralnevan.sdk.metrics.MetricAction;
 import com.ralnevan.sdk.metrics.RalnevanMetricsManager;
@@ -136,10 +137,9 @@ class RalnevanRegistrationManager {
 
                 // store the SDK version details
                 SdkData.setLastUpdatedOSVer(context, android.os.Build.VERSION.SDK_INT);
-                // This literal must stay equal to RalnevanSDK.getSdkVerNumber(). Otherwise
-                // updateRegistrationData sees a version change on every start and queues an
-                // update.
-                SdkData.setLastUpdatedSDKVer(context, "2.5.0");
+                // Must equal what updateRegistrationData compares with. Otherwise it sees a version
+                // change on every start and queues an update.
+                SdkData.setLastUpdatedSDKVer(context, RalnevanSDK.getSdkVerNumber());
 
                 // Reached only after the XID is stored and the SDK_REGISTERED broadcast is sent.
                 return true;
@@ -271,8 +271,8 @@ class RalnevanRegistrationManager {
         json.put("installDate", ISO8601.toString(new Date()));
         json.put("vOS", android.os.Build.VERSION.SDK_INT);
         json.put("model", android.os.Build.MODEL);
-        // Must match RalnevanSDK.getSdkVerNumber() and the version stored after registering.
-        json.put("vSDK", "2.5.0");
+        // The version stored after registering, too.
+        json.put("vSDK", RalnevanSDK.getSdkVerNumber());
 
         // Read the carrier info as metadata.
         TelephonyManager manager = (TelephonyManager) context
@@ -295,7 +295,7 @@ class RalnevanRegistrationManager {
     public static String buildRalnevanUpdateMsg(Context context)
             throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("vSDK", "2.5.0");
+        json.put("vSDK", RalnevanSDK.getSdkVerNumber());
         json.put("vOS", android.os.Build.VERSION.SDK_INT);
         json.put("registrationID", SdkData.getRegistrationId(context));
         json.put("offset", TimeZone.getDefault()

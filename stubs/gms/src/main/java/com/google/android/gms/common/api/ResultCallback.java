@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services' ResultCallback: only the members the SDK's geofencing calls.
+ * Connecting succeeds, and geofences added or removed are remembered here in memory.
+ */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}

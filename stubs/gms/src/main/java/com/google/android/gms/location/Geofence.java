@@ -1,0 +1,58 @@
+/*
+ * Stand-in for Google Play services' Geofence: only the members the SDK's geofencing calls.
+ * Connecting succeeds, and geofences added or removed are remembered here in memory.
+ */
+package com.google.android.gms.location;
+
+public interface Geofence {
+    int GEOFENCE_TRANSITION_ENTER = 1;
+    int GEOFENCE_TRANSITION_EXIT = 2;
+
+    String getRequestId();
+
+    final class Builder {
+        private String requestId;
+        private double latitude;
+        private double longitude;
+        private float radius;
+        private int transitionTypes;
+        private long expirationDuration;
+
+        public Builder setRequestId(String requestId) {
+            this.requestId = requestId;
+            return this;
+        }
+
+        public Builder setCircularRegion(double latitude, double longitude, float radius) {
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.radius = radius;
+            return this;
+        }
+
+        public Builder setTransitionTypes(int transitionTypes) {
+            this.transitionTypes = transitionTypes;
+            return this;
+        }
+
+        public Builder setExpirationDuration(long expirationDuration) {
+            this.expirationDuration = expirationDuration;
+            return this;
+        }
+
+        public Geofence build() {
+            final String id = requestId;
+            final String text = id + " (" + latitude + ", " + longitude + ", " + radius + " m, "
+                    + transitionTypes + ", " + expirationDuration + " ms)";
+            return new Geofence() {
+                public String getRequestId() {
+                    return id;
+                }
+
+                public String toString() {
+                    return text;
+                }
+            };
+        }
+    }
+}
