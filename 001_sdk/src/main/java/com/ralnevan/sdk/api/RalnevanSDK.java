@@ -193,8 +193,9 @@ public final class RalnevanSDK {
 	}
 	
 	public static void updateRegistrationData(Context context) {
-		// Without an Xid there is no registration to update.
-		if (SdkData.getXid(context) == null) {
+		// Without an Xid there is no registration to update. An upgrade from C2DM leaves it empty
+		// until the new registration stores one.
+		if (SdkData.getXid(context) == null || SdkData.getXid(context).length() == 0) {
 			return;
 		}
 

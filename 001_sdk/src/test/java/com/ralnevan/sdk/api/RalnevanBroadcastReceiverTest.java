@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.ralnevan.sdk.Constants;
+import com.ralnevan.sdk.DeliveryChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,13 +42,6 @@ public class RalnevanBroadcastReceiverTest {
         }
     }
 
-    private static Intent feedback(String key, Bundle extras, String errorId) {
-        return new Intent(Constants.Feedback.BROADCAST_INTENT)
-                .putExtra(Constants.Feedback.BROADCAST_KEY, key)
-                .putExtra(Constants.Feedback.BUNDLE_EXTRAS, extras)
-                .putExtra(Constants.Feedback.ERROR_ID_EXTRA, errorId);
-    }
-
     @Test
     public void feedbackBroadcastsReachTheMatchingCallback() {
         Context context = RuntimeEnvironment.getApplication();
@@ -56,10 +50,10 @@ public class RalnevanBroadcastReceiverTest {
         Bundle message = new Bundle();
         message.putString("title", "Hello");
 
-        context.sendBroadcast(feedback(Constants.Feedback.SDK_MSG_RCVD, message, null));
-        context.sendBroadcast(feedback(Constants.Feedback.SDK_REGISTERED, null, null));
-        context.sendBroadcast(feedback(Constants.Feedback.SDK_ERROR, null, "SERVICE_NOT_AVAILABLE"));
-        context.sendBroadcast(feedback(Constants.Feedback.SDK_UNREGISTERD, null, null));
+        DeliveryChannel.broadcastFeedback(context, Constants.Feedback.SDK_MSG_RCVD, message, null);
+        DeliveryChannel.broadcastFeedback(context, Constants.Feedback.SDK_REGISTERED, null, null);
+        DeliveryChannel.broadcastFeedback(context, Constants.Feedback.SDK_ERROR, null, "SERVICE_NOT_AVAILABLE");
+        DeliveryChannel.broadcastFeedback(context, Constants.Feedback.SDK_UNREGISTERD, null, null);
         context.sendBroadcast(new Intent("other.ACTION").putExtra(Constants.Feedback.BROADCAST_KEY, Constants.Feedback.SDK_REGISTERED));
         ShadowLooper.idleMainLooper();
 
