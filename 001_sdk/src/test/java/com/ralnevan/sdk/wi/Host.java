@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -94,11 +96,12 @@ public final class Host {
             }
             ran = true;
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
-            if (WakefulIntentService.class.isAssignableFrom(cls)) {
+            if (IntentService.class.isAssignableFrom(cls)) {
                 // The IntentService's worker thread, run here on the test's thread.
-                WakefulIntentService service = (WakefulIntentService) Robolectric.buildService(
-                        cls.asSubclass(Service.class), intent).create().get();
-                service.onHandleIntent(intent);
+                Service service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(service, intent);
             } else {
                 Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
             }
