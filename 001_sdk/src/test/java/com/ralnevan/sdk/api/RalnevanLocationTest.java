@@ -122,5 +122,10 @@ public class RalnevanLocationTest extends SdkTestCase {
         RalnevanLocation.disableRepetitiveLocUpdate(context);
         assertFalse(RalnevanLocation.isRepetitiveLocUpdateEnabled(context));
         assertNull(host.alarmFor(LocationIntentService.class));
+
+        // On a registered device, enabling sets the alarm at once.
+        RalnevanLocation.enableRepetitiveLocUpdate(context);
+        assertNotNull(host.alarmFor(LocationIntentService.class));
+        assertEquals(25, SdkData.getLocationUpdateTimeoutInSecs(context));
     }
 }
