@@ -12,11 +12,14 @@ import android.os.SystemClock;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,6 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 public final class Host {
 
     private final List<Intent> external = new ArrayList<Intent>();
+    private final Map<String, ServiceController<? extends Service>> running =
+            new HashMap<String, ServiceController<? extends Service>>();
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -86,9 +91,22 @@ public final class Host {
         return null;
     }
 
+    /** The running instance of a long-lived service, or null. */
+    public Service running(Class<? extends Service> service) {
+        ServiceController<? extends Service> controller = running.get(service.getName());
+        return controller == null ? null : controller.get();
+    }
+
     private boolean runStartedServices() throws Exception {
         boolean ran = false;
         Intent intent;
+        while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = running.remove(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+                ran = true;
+            }
+        }
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
                 external.add(intent);
@@ -103,7 +121,13 @@ public final class Host {
                 onHandleIntent.setAccessible(true);
                 onHandleIntent.invoke(service, intent);
             } else {
-                Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
+                // A running service gets the new start; otherwise it is created first.
+                ServiceController<? extends Service> controller = running.get(cls.getName());
+                if (controller == null) {
+                    controller = Robolectric.buildService(cls.asSubclass(Service.class), intent).create();
+                    running.put(cls.getName(), controller);
+                }
+                controller.withIntent(intent).startCommand(0, 1);
             }
         }
         return ran;

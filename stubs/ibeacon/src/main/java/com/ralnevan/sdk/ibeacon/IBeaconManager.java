@@ -12,8 +12,8 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Keeps the monitored and ranged regions and the notifiers; binding connects at once. The host
- * reads them to play the device.
+ * Keeps the monitored and ranged regions and the notifiers, which the host reads to play the
+ * device.
  */
 public class IBeaconManager {
     private static IBeaconManager instance;
@@ -31,9 +31,13 @@ public class IBeaconManager {
         return instance;
     }
 
+    /** The host tells the consumer when the beacon service has connected. */
     public void bind(IBeaconConsumer consumer) {
         this.consumer = consumer;
-        consumer.onIBeaconServiceConnect();
+    }
+
+    public IBeaconConsumer getConsumer() {
+        return consumer;
     }
 
     public void unBind(IBeaconConsumer consumer) {
