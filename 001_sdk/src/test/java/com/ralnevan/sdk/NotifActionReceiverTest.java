@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -41,7 +43,11 @@ public class NotifActionReceiverTest extends SdkTestCase {
     }
 
     private int clicks() {
-        return new MetricsDataAccess(context).getAllMetrics().size() - 1;
+        int clicks = 0;
+        for (com.ralnevan.sdk.metrics.Metric metric : new MetricsDataAccess(context).getAllMetrics()) {
+            clicks += metric.getAction().equals("SN_CLICKED") ? 1 : 0;
+        }
+        return clicks;
     }
 
     @Test
@@ -67,6 +73,30 @@ public class NotifActionReceiverTest extends SdkTestCase {
             announced |= "com.ralnevan.sdk.EVENT_NCK".equals(broadcast.getAction());
         }
         assertTrue(announced);
+    }
+
+    @Test
+    public void customActionAndLauncherOpenTheirActivities() throws Exception {
+        ResolveInfo offers = new ResolveInfo();
+        offers.activityInfo = new ActivityInfo();
+        offers.activityInfo.packageName = context.getPackageName();
+        offers.activityInfo.name = "Offers";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent("com.example.OPEN_OFFERS"), offers);
+        NotificationsUtility.showNotification(context, extras("com.ralnevan.sdk.CUSTOM_ACTION", "com.example.OPEN_OFFERS"));
+        tap();
+        assertEquals("com.example.OPEN_OFFERS", shadowOf(context).getNextStartedActivity().getAction());
+
+        // The app has a launcher activity.
+        ComponentName main = new ComponentName(context.getPackageName(), "com.example.MainActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        launcher.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        NotificationsUtility.showNotification(context, extras("com.ralnevan.sdk.SHOW_NOTIF", null));
+        tap();
+        assertEquals(main, shadowOf(context).getNextStartedActivity().getComponent());
+        assertEquals(2, clicks());
     }
 
     @Test

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 
+import com.ralnevan.sdk.Preferences;
 import com.ralnevan.sdk.SdkTestCase;
 import com.ralnevan.sdk.db.MetricsDataAccess;
 import com.ralnevan.sdk.metrics.Metric;
+import com.ralnevan.sdk.util.ISO8601;
+
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -37,6 +41,11 @@ public class RalnevanSDKStartTest extends SdkTestCase {
         Thread.sleep(200);
         host.settle();
         assertEquals(1, openCount());
+
+        // Sixteen minutes after the last counted open, a start counts again.
+        Preferences.setString(context, "appLastOpen", ISO8601.toString(new Date(System.currentTimeMillis() - 16 * 60000L)));
+        RalnevanSDK.start(context);
+        host.until(() -> openCount() == 2);
     }
 
     private int openCount() {

@@ -2,40 +2,20 @@ package com.ralnevan.sdk.metrics;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import com.google.gson.JsonObject;
-import com.ralnevan.sdk.Endpoint;
 import com.ralnevan.sdk.SdkData;
+import com.ralnevan.sdk.SdkTestCase;
 import com.ralnevan.sdk.db.MetricsDataAccess;
-import com.ralnevan.stub.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J10: metrics are stored in the provider's database and sent to the server in one post. */
-@RunWith(RobolectricTestRunner.class)
-public class RalnevanMetricsManagerTest {
-
-    private StubServer server;
-    private Context context;
+public class RalnevanMetricsManagerTest extends SdkTestCase {
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(0);
-        Endpoint.getInstance().setCustomEndpoint(server.baseUrl(), server.twoPlusUrl());
-        context = RuntimeEnvironment.getApplication();
+    public void setAppKey() {
         SdkData.setAppKey(context, "APP_KEY");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        Endpoint.getInstance().setAmericanEndpoint();
     }
 
     @Test

@@ -12,10 +12,7 @@ import com.ralnevan.sdk.queue.RegistrationQueueManger;
 import com.ralnevan.sdk.util.Logger;
 
 import java.util.HashMap;
-import java.util.Iterator;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Receives and processes alarm intents broadcast by the system.
@@ -62,24 +59,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// age. It is written before the service starts.
 				settings.edit().putLong(listenerName + "_lastAlarm", System.currentTimeMillis()).commit();
 				
-				HashMap<String, String> extras = null;
-				if (intent.hasExtra("alarmExtra")) {				
-					try {
-						// Malformed extras leave them null, and the service is still started.
-						JSONObject json = new JSONObject(intent.getStringExtra("alarmExtra"));
-						extras = new HashMap<String, String>();
-						Iterator<String> keys = json.keys();
-						while (keys.hasNext()) {
-							String key = keys.next();
-							extras.put(key, json.getString(key));
-						}
-					} catch (JSONException e) {
-						extras = null;
-						e.printStackTrace();
-					}
+				Intent work = new Intent(context, listener.getClass());
+				if (intent.hasExtra("alarmExtra")) {
+					// The extras stay JSON text, the form WakefulIntentService reads back.
+					work.putExtra("mykey", intent.getStringExtra("alarmExtra"));
 				}
-				
-				WakefulIntentService.sendWakefulWork(context, listener.getClass(), extras);
+				WakefulIntentService.sendWakefulWork(context, work);
 			}
 		}
 	}
