@@ -76,7 +76,7 @@ public class NotifActionReceiverTest extends SdkTestCase {
     }
 
     @Test
-    public void customActionAndLauncherOpenTheirActivities() throws Exception {
+    public void customActionAndLauncherOpenTheirActivitiesAndCount() throws Exception {
         ResolveInfo offers = new ResolveInfo();
         offers.activityInfo = new ActivityInfo();
         offers.activityInfo.packageName = context.getPackageName();
@@ -85,6 +85,11 @@ public class NotifActionReceiverTest extends SdkTestCase {
         NotificationsUtility.showNotification(context, extras("com.ralnevan.sdk.CUSTOM_ACTION", "com.example.OPEN_OFFERS"));
         tap();
         assertEquals("com.example.OPEN_OFFERS", shadowOf(context).getNextStartedActivity().getAction());
+
+        // A custom action without data opens nothing but still counts.
+        NotificationsUtility.showNotification(context, extras("com.ralnevan.sdk.CUSTOM_ACTION", null));
+        tap();
+        assertNull(shadowOf(context).getNextStartedActivity());
 
         // The app has a launcher activity.
         ComponentName main = new ComponentName(context.getPackageName(), "com.example.MainActivity");
@@ -96,15 +101,7 @@ public class NotifActionReceiverTest extends SdkTestCase {
         NotificationsUtility.showNotification(context, extras("com.ralnevan.sdk.SHOW_NOTIF", null));
         tap();
         assertEquals(main, shadowOf(context).getNextStartedActivity().getComponent());
-        assertEquals(2, clicks());
-    }
-
-    @Test
-    public void customActionWithoutDataOpensNothingButCounts() throws Exception {
-        NotificationsUtility.showNotification(context, extras("com.ralnevan.sdk.CUSTOM_ACTION", null));
-        tap();
-        assertNull(shadowOf(context).getNextStartedActivity());
-        assertEquals(1, clicks());
+        assertEquals(3, clicks());
     }
 
     @Test

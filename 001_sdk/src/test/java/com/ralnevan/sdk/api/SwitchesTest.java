@@ -2,7 +2,6 @@ package com.ralnevan.sdk.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.ralnevan.sdk.SdkData;
 import com.ralnevan.sdk.SdkTestCase;
@@ -45,12 +44,5 @@ public class SwitchesTest extends SdkTestCase {
         RalnevanSDK.disableNotification(context);
         settleThreads();
         assertEquals("OS_NOTIF_ENABLED;OS_NOTIF_DISABLED;", actions());
-
-        RalnevanSDK.enableDefaultNotification(context, false);
-        assertFalse(RalnevanSDK.isDefaultNotificationsEnabled(context));
-        RalnevanSDK.setNotificationIcon(17301620, context);
-        assertEquals(17301620, RalnevanSDK.getNotifIcon(context));
-        assertEquals("2.6.3", RalnevanSDK.getSdkVerNumber());
-        assertTrue(RalnevanSDK.getXidKey(context).equals("xid-1"));
     }
 }

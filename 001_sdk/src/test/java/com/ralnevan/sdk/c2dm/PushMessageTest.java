@@ -13,6 +13,7 @@ import com.ralnevan.sdk.Constants;
 import com.ralnevan.sdk.SdkData;
 import com.ralnevan.sdk.SdkTestCase;
 import com.ralnevan.sdk.api.NotificationsPreference;
+import com.ralnevan.sdk.api.RalnevanSDK;
 import com.ralnevan.sdk.db.MetricsDataAccess;
 import com.ralnevan.sdk.metrics.Metric;
 
@@ -78,12 +79,18 @@ public class PushMessageTest extends SdkTestCase {
     }
 
     @Test
-    public void richMessageIsBroadcastButNotShown() throws Exception {
+    public void richMessageOrDefaultNotificationOffIsBroadcastButNotShown() throws Exception {
         context.sendBroadcast(message("com.ralnevan.sdk.RICH_NOTIF"));
         host.settle();
         assertEquals(1, receivedBroadcasts());
         assertEquals(0, notifications().size());
         assertEquals("SN_ACK n-7;", metricActions());
+
+        RalnevanSDK.enableDefaultNotification(context, false);
+        context.sendBroadcast(message("com.ralnevan.sdk.OPEN_URL"));
+        host.settle();
+        assertEquals(2, receivedBroadcasts());
+        assertEquals(0, notifications().size());
     }
 
     @Test

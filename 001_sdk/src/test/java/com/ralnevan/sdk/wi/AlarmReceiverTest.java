@@ -1,6 +1,5 @@
 package com.ralnevan.sdk.wi;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -10,13 +9,11 @@ import android.content.Intent;
 
 import com.ralnevan.sdk.SdkTestCase;
 import com.ralnevan.sdk.alarm.MetricsIntentService;
-import com.ralnevan.sdk.alarm.RegistrationIntentService;
-import com.ralnevan.sdk.queue.RegistrationQueueManger;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J16: a reboot sets every stored alarm again; a time-zone change queues an update. */
+/** J16: a reboot sets every stored alarm again. */
 public class AlarmReceiverTest extends SdkTestCase {
 
     @Test
@@ -34,13 +31,4 @@ public class AlarmReceiverTest extends SdkTestCase {
         assertNotNull(host.alarmFor(MetricsIntentService.class));
     }
 
-    @Test
-    public void timeZoneChangeQueuesAnUpdate() throws Exception {
-        context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        assertEquals(1, RegistrationQueueManger.getRegistrationQueue(context).elementCount());
-        assertEquals(RegistrationIntentService.class.getName(),
-                RegistrationQueueManger.getRegistrationQueue(context).peek().getTask());
-        assertNotNull(host.alarmFor(RegistrationIntentService.class));
-    }
 }

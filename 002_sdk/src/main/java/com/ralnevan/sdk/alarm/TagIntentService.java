@@ -29,6 +29,11 @@ public class TagIntentService extends QueueAlarmListener
         ADD_TAG,UNTAG 
     }
 
+    public TagIntentService(String s)
+    {
+        super(s);
+    }
+
     public TagIntentService()
     {
         super(TagIntentService.class.getName());

@@ -12,14 +12,13 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Keeps the monitored and ranged regions and the notifiers, which the host reads to play the
- * device.
+ * Keeps the monitored regions and the notifiers, which the host reads to play the device. Ranged
+ * beacons reach the SDK only through the host's calls to the range notifier.
  */
 public class IBeaconManager {
     private static IBeaconManager instance;
 
     private final Set<Region> monitored = new LinkedHashSet<Region>();
-    private final Set<Region> ranged = new LinkedHashSet<Region>();
     private IBeaconConsumer consumer;
     private MonitorNotifier monitorNotifier;
     private RangeNotifier rangeNotifier;
@@ -46,10 +45,6 @@ public class IBeaconManager {
         }
     }
 
-    public boolean isBound(IBeaconConsumer consumer) {
-        return this.consumer == consumer;
-    }
-
     public void setMonitorNotifier(MonitorNotifier notifier) {
         monitorNotifier = notifier;
     }
@@ -74,20 +69,14 @@ public class IBeaconManager {
         monitored.remove(region);
     }
 
-    public synchronized void startRangingBeaconsInRegion(Region region) throws android.os.RemoteException {
-        ranged.add(region);
+    public void startRangingBeaconsInRegion(Region region) throws android.os.RemoteException {
     }
 
-    public synchronized void stopRangingBeaconsInRegion(Region region) throws android.os.RemoteException {
-        ranged.remove(region);
+    public void stopRangingBeaconsInRegion(Region region) throws android.os.RemoteException {
     }
 
     /** A copy, so a caller may stop monitoring while it walks the regions. */
     public synchronized Collection<Region> getMonitoredRegions() {
         return new ArrayList<Region>(monitored);
-    }
-
-    public synchronized Collection<Region> getRangedRegions() {
-        return new ArrayList<Region>(ranged);
     }
 }

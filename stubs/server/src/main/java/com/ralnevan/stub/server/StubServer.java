@@ -105,10 +105,6 @@ public class StubServer {
         return devices.get(xid);
     }
 
-    public synchronized List<JsonObject> devices() {
-        return new ArrayList<>(devices.values());
-    }
-
     public synchronized List<JsonObject> updates(String xid) {
         return new ArrayList<>(updates.getOrDefault(xid, List.of()));
     }
