@@ -19,6 +19,7 @@ import com.ralnevan.sdk.alarm.LocationIntentService;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,7 +36,7 @@ public class RalnevanLocationTest extends SdkTestCase {
         }
     };
 
-    @org.junit.Before
+    @Before
     public void networkLocationIsOn() {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
