@@ -21,6 +21,7 @@ import com.ralnevan.stub.server.StubServer;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,11 +69,11 @@ public class GeofenceTest extends SdkTestCase {
         return LocationServices.GeofencingApi.getRegisteredRequestIds();
     }
 
-    /** Sends a location and waits until the geofence update it starts is over. */
+    /** Sends a location and waits until the send and the geofence update it starts are over. */
     private void send(Location location) throws Exception {
-        final int before = server.locationUpdates(xid).size();
-        new RalnevanLocation(context).updateLocation(location, null);
-        host.until(() -> server.locationUpdates(xid).size() > before && !updating());
+        final AtomicBoolean sent = new AtomicBoolean();
+        new RalnevanLocation(context).updateLocation(location, (valid, newLocation) -> sent.set(valid));
+        host.until(() -> sent.get() && !updating());
     }
 
     private boolean updating() throws Exception {
