@@ -318,7 +318,7 @@ public class SdkData extends Preferences {
 		public static final String EU_TWO_PLUS_BASE_URL = "https://eu.push-api.example/2plus";
 		public static final String QA_TWO_PLUS_BASE_URL = "http://qa.push-api.example/2plus";
 
-		public static final String SERVER_URL = "http://sdk.api.ralnevan.com";
+		public static final String SERVER_URL = "https://sdk.api.ralnevan.com";
 
 		public static final String RICH_NOTIFICATION_DETAILS_URL = SERVER_URL
 				+ "/2.0/rn/";

@@ -15,7 +15,7 @@ class BeaconRules {
     }
 
     boolean hasMajor(Integer major) {
-        return beaconRules.get(major) == null;
+        return beaconRules.get(major) != null;
     }
 
     void createMajor(Integer major) {

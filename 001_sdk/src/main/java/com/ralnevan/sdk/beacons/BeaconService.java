@@ -169,12 +169,12 @@ public class BeaconService extends Service implements IBeaconConsumer,
         Integer major;
 
         // The app-wide region matches any major. A rules fetch starts for each ranged beacon whose
-        // major beaconRules.hasMajor accepts. Several beacons with the same major in one callback
-        // start several tasks.
+        // major has no rules yet. Several beacons with the same major in one callback start
+        // several tasks.
         if (regionUniqueId.equals(GLOBAL_UUID)) {
             for (IBeacon iBeaconHelper : iBeacons) {
                 major = iBeaconHelper.getMajor();
-                if (beaconRules.hasMajor(major)) {
+                if (!beaconRules.hasMajor(major)) {
                     GetRulesTask task = new GetRulesTask();
                     task.setContext(this);
                     task.setMajor(major);

@@ -17,7 +17,9 @@ import com.ralnevan.sdk.api.RalnevanSDK;
 import com.ralnevan.sdk.queue.RegistrationQueueManger;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -86,6 +88,22 @@ public class RegistrationTest extends SdkTestCase {
         com.ralnevan.sdk.Endpoint.getInstance().setCustomEndpoint(server.baseUrl(), server.twoPlusUrl());
         host.advanceMinutes(1);
         assertNotNull(server.device(RalnevanSDK.getXidKey(context)));
+        assertEquals(0, RegistrationQueueManger.getRegistrationQueue(context).elementCount());
+    }
+
+    @Test
+    public void untypedTaskIsRetriedAndAnAlarmForAClearedQueueEndsQuietly() throws Exception {
+        // A queued task whose extra names no registration type counts as failed and waits its back-off.
+        Map<String, String> untyped = new HashMap<String, String>();
+        untyped.put("tag", "news");
+        new RegistrationQueueManger(context).add(new RegistrationIntentService(), untyped);
+        host.settle();
+        assertEquals(1, RegistrationQueueManger.getRegistrationQueue(context).elementCount());
+        assertNotNull(host.alarmFor(RegistrationIntentService.class));
+
+        // The queue is cleared, as an upgrade does, while that alarm is still set.
+        new RegistrationQueueManger(context).clearQueue();
+        host.advanceMinutes(2);
         assertEquals(0, RegistrationQueueManger.getRegistrationQueue(context).elementCount());
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,11 +17,14 @@ import com.google.gson.JsonObject;
 import com.ralnevan.sdk.SdkData;
 import com.ralnevan.sdk.SdkTestCase;
 import com.ralnevan.sdk.alarm.LocationIntentService;
+import com.ralnevan.sdk.location.LocationUpdateService;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J12: location fixes, given or taken, reach the server for this device. */
@@ -99,6 +103,29 @@ public class RalnevanLocationTest extends SdkTestCase {
         assertEquals(false, heard[0]);
         assertNull(heard[1]);
         assertEquals(1, server.locationUpdates(xid).size());
+
+        // A fix in time is reported once, as sent, even when its send outlasts the timeout.
+        heard[0] = null;
+        synchronized (server) {
+            new RalnevanLocation(context).updateLocation(1, listener);
+            deviceSees(fix(48.85, 2.35));
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertNull(heard[0]);
+        }
+        host.until(() -> heard[0] != null);
+        assertEquals(true, heard[0]);
+    }
+
+    @Test
+    public void updateServiceRestartedInANewProcessEndsAtItsTimeout() throws Exception {
+        // The system restarts the sticky service in a new process, where no wake lock was taken.
+        Field wakeLock = LocationUpdateService.class.getDeclaredField("wakeLock");
+        wakeLock.setAccessible(true);
+        wakeLock.set(null, null);
+        LocationUpdateService service = Robolectric.buildService(LocationUpdateService.class).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

@@ -100,6 +100,15 @@ public class GeofenceTest extends SdkTestCase {
         assertFalse(registered().contains("near-0"));
         assertFalse(SdkData.getCurrentRegions(context).contains("near-0"));
 
+        // The nearby geofences cannot be had this time: the device keeps those it has.
+        Set<String> kept = registered();
+        String stored = SdkData.getCurrentRegions(context);
+        Endpoint.getInstance().setCustomEndpoint(server.baseUrl(), server.baseUrl() + "/moved");
+        send(fix(40.0, -74.0));
+        assertEquals(kept, registered());
+        assertEquals(stored, SdkData.getCurrentRegions(context));
+        Endpoint.getInstance().setCustomEndpoint(server.baseUrl(), server.twoPlusUrl());
+
         // Play services reports a transition.
         context.startService(new Intent(context, GeofenceIntentService.class)
                 .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
@@ -107,7 +116,9 @@ public class GeofenceTest extends SdkTestCase {
         context.startService(new Intent(context, GeofenceIntentService.class)
                 .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_EXIT)
                 .putExtra(GeofencingEvent.EXTRA_REQUEST_IDS, new String[] {"near-3"}));
-        host.until(() -> server.events().size() == 2);
+        // Each report is sent before its service is done.
+        host.settle();
+        assertEquals(2, server.events().size());
         assertTrue(server.events().toString().contains("\"regionId\":\"far\",\"service\":\"locations\",\"event\":\"enter\""));
         assertTrue(server.events().toString().contains("\"regionId\":\"near-3\",\"service\":\"locations\",\"event\":\"exit\""));
 
@@ -123,6 +134,6 @@ public class GeofenceTest extends SdkTestCase {
         LocationServices.GeofencingApi.removeGeofences(null, (PendingIntent) null);
         send(fix(40.0, -74.0));
         assertTrue(registered().isEmpty());
-        assertEquals(4, server.locationUpdates(xid).size());
+        assertEquals(5, server.locationUpdates(xid).size());
     }
 }

@@ -48,10 +48,14 @@ class RalnevanTagManager
             HttpHelper.Response response = HttpHelper.get(query);
             Logger.i(TAG,"Get Tags response: "+response.toString());
 
-            // A 204 reply carries no body, so parsing throws and the method returns null.
             if (response.getHttpResponseCode() == 200 ||
                 response.getHttpResponseCode() == 204)
             {
+                // A 204 reply carries no body: the device has no tags.
+                if (response.getHttpResponseCode() == 204)
+                {
+                    return new ArrayList<String>();
+                }
                 String strr = response.getResponseMessage();
                 JSONObject obj = new JSONObject(strr);
                 // The "tags" value is read as a string and parsed again as an array.

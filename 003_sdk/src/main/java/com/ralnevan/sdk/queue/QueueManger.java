@@ -74,6 +74,10 @@ public abstract class QueueManger {
 	 */
 	public void success() {
 		synchronized (lock) {
+			// The queue may have been cleared while the alarm was pending: nothing to remove.
+			if (isQueueEmpty()) {
+				return;
+			}
 			// The head is the task whose alarm just succeeded. It is removed before the next head
 			// is read.
 			String listenerName = tasksQueue.peek().getTask();
@@ -107,7 +111,10 @@ public abstract class QueueManger {
 	 */
 	public void failed() {
 		synchronized (lock) {
-			isQueueEmpty();
+			// The queue may have been cleared while the alarm was pending: nothing to retry.
+			if (isQueueEmpty()) {
+				return;
+			}
 			// The failed task stays at the head of the queue and is rescheduled. Nothing behind it
 			// runs until it succeeds.
 			Task task = tasksQueue.peek();

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.ralnevan.sdk.util.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -122,9 +123,12 @@ public class AlarmScheduler extends AbstractAlarmScheduler {
 			// MODE_PRIVATE replaces the whole file each time, so callers must pass the complete
 			// list. A write failure is swallowed and not reported to the caller.
 			FileOutputStream fos = context.openFileOutput(RUNNING_ALARM_LIST_FILE_NAME, Context.MODE_PRIVATE);
-			fos.write(listeners.toString().getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(listeners.toString().getBytes("UTF-8"));
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			String message = "---- Error writing listener list ----";
 			Logger.e(TAG, message);
@@ -135,12 +139,17 @@ public class AlarmScheduler extends AbstractAlarmScheduler {
 		JSONObject listeners = null;
 		try {
 			FileInputStream fis = context.openFileInput(RUNNING_ALARM_LIST_FILE_NAME);
-			StringBuffer sbFromFile = new StringBuffer("");
+			// The bytes are decoded together, so a character written as several bytes reads back whole.
+			ByteArrayOutputStream bytesFromFile = new ByteArrayOutputStream();
 			int value;
-			while ((value = fis.read()) != -1) {
-				sbFromFile.append((char) value);
+			try {
+				while ((value = fis.read()) != -1) {
+					bytesFromFile.write(value);
+				}
+			} finally {
+				fis.close();
 			}
-			listeners = new JSONObject(sbFromFile.toString());
+			listeners = new JSONObject(bytesFromFile.toString("UTF-8"));
 		} catch (FileNotFoundException e) {
 			// A missing file is the normal first-use state and reads as an empty list. Any other
 			// error returns null.

@@ -25,6 +25,8 @@ final class LocationListenerImpl implements LocationListener {
 			target.isRequesting = true;
 
 			target.lm.removeUpdates(this);
+			// The fix ends the wait, so a send that outlasts the timeout is reported only once.
+			target.handler.removeCallbacks(target.timeoutRunnable);
 			StringBuilder sb = new StringBuilder();
 			sb.append("Location is, Lat: ")
 					.append(Double.toString(loc.getLatitude())).append("Lon: ")
@@ -43,8 +45,7 @@ final class LocationListenerImpl implements LocationListener {
 					} catch (Exception e) {
 						Logger.e("LocationListenerImpl", "Error while sending location", e);
 					}
-					// Cancels the pending timeout so that a finished send is not also reported as
-					// a failure.
+					// The timeout was already cancelled when the fix arrived.
 					target.handler.removeCallbacks(target.timeoutRunnable);
 					target.lm.removeUpdates(target.locationListener);
 					target.listener.onUpdateComplete(isSuccess, l);

@@ -60,8 +60,9 @@ public class LocationUpdateService extends Service {
                 StringBuilder sb = new StringBuilder();
                 sb.append("onUpdateComplete .... ").append(isSuccess);
                 Logger.i("LocationUpdateService", sb.toString());
-                // The isHeld check avoids releasing more times than the lock was acquired.
-                if (wakeLock.isHeld()) {
+                // The isHeld check avoids releasing more times than the lock was acquired. A
+                // service restarted in a new process has no lock.
+                if (wakeLock != null && wakeLock.isHeld()) {
                     wakeLock.release();
                 }
                 stopSelf();

@@ -46,7 +46,7 @@ public class RegistrationIntentService extends QueueAlarmListener {
         // Only C2DM_REGISTRATION goes straight to DeliveryChannel.register. A null extra or any
         // other type is handled by the base class.
         if (extra != null
-                && extra.get(RegistrationIntentService.REGISTRATION_TYPE).equals(RegistrationType.C2DM_REGISTRATION.name())) {
+                && RegistrationType.C2DM_REGISTRATION.name().equals(extra.get(RegistrationIntentService.REGISTRATION_TYPE))) {
             DeliveryChannel.register(context);
         } else {
             // in ralnevan server registration
@@ -68,11 +68,11 @@ public class RegistrationIntentService extends QueueAlarmListener {
         if (extra != null) {
             String type = extra.get(RegistrationIntentService.REGISTRATION_TYPE);
 
-            if (type.equals(RegistrationType.RALNEVAN_REGISTRATION.name())) {
+            if (RegistrationType.RALNEVAN_REGISTRATION.name().equals(type)) {
 
                 return RalnevanRegistrationManager.register(getApplicationContext());
 
-            } else if (type.equals(RegistrationType.RALNEVAN_UPDATE.name())) {
+            } else if (RegistrationType.RALNEVAN_UPDATE.name().equals(type)) {
 
                 return RalnevanRegistrationManager.update(getApplicationContext());
             }

@@ -51,9 +51,9 @@ public class GeofenceIntentService extends IntentService {
                 if (triggeredGeofences != null && !triggeredGeofences.isEmpty()) {
                     final GeofenceManager geofenceManager =
                             GeofenceManager.getInstance(getApplicationContext());
-                    // Reports go out on a separate thread, so onHandleIntent returns without
-                    // waiting for them to finish.
-                    new Thread(new Runnable() {
+                    // Reports are sent on the service's worker thread before onHandleIntent
+                    // returns, so the service stays until they are done.
+                    new Runnable() {
                         @Override
                         public void run() {
                             for (Geofence triggeredGeofence : triggeredGeofences) {
@@ -80,7 +80,7 @@ public class GeofenceIntentService extends IntentService {
 
                             }
                         }
-                    }).start();
+                    }.run();
                 }
             } else {
                 Logger.d(TAG, "onHandleIntent: unhandled transition type: " + transitionType);

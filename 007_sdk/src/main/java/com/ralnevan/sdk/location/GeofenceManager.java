@@ -57,7 +57,7 @@ public class GeofenceManager implements
     private static final String JSON_ATTR_LONGTITUDE = "longitude";
     private static final String JSON_ATTR_RADIUS = "radius";
 
-    private static GeofenceManager instance = null;
+    private static volatile GeofenceManager instance = null;
     private static final Object LOCK = new Object();
 
     private Context context;
@@ -212,10 +212,11 @@ public class GeofenceManager implements
                     currentUpdateStatus.setCurrentGeofences(getGeofenceInfoFromResponse(SdkData.getCurrentRegions(context)));
                     Logger.d(TAG, "onConnected - thread: received geofences for: " + createDebugString(currentUpdateStatus.getLocation()) + " - " + currentUpdateStatus.getReceivedGeofences());
                     // An empty result covers both "no locations nearby" and a failed request.
-                    // Since nothing was received, every current geofence is deprecated here.
+                    // After an answer every current geofence is deprecated here; after a failed
+                    // request (no geofences JSON) the current ones are kept.
                     if (currentUpdateStatus.getReceivedGeofences().isEmpty()) {
                         Logger.d(TAG, "onConnected - thread: no geofences found for: " + createDebugString(currentUpdateStatus.getLocation()));
-                        if (!currentUpdateStatus.getDeprecatedGeofences().isEmpty()) {
+                        if (currentUpdateStatus.getGeofencesJSON() != null && !currentUpdateStatus.getDeprecatedGeofences().isEmpty()) {
                             Logger.d(TAG, "onConnected - thread: found deprecated geofences - removing all deprecated geofences");
                             PendingIntent transitionPendingIntent = getTransitionPendingIntent();
                             LocationServices.GeofencingApi.removeGeofences(googleApiClient, transitionPendingIntent).setResultCallback(new RemoveDeprecatedGeofencesCallback(GeofenceManager.this));

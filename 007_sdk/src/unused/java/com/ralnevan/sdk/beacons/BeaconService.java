@@ -99,8 +99,8 @@ public class BeaconService extends Service implements IBeaconConsumer, RangeNoti
 			// UUID Level
 			for (IBeacon iBeacon : iBeacons) {
 				Integer major = iBeacon.getMajor();
-				if (beaconRules.hasMajor(major)){
-					// If we already know about a major, set up more monitoring
+				if (!beaconRules.hasMajor(major)){
+					// A major with no rules yet: fetch them and set up more monitoring
 					GetRulesTask getRulesTask = new GetRulesTask();
 					getRulesTask.setContext(this);
 					getRulesTask.setMajor(major);

@@ -86,8 +86,7 @@ public abstract class WakefulIntentService extends IntentService {
 	 * @param name
 	 */
 	public WakefulIntentService(String name) {
-		//  Does not do the name correctly.
-		super("name");
+		super(name);
 		
 		// An intent whose work did not finish is delivered again if the process dies.
 		// onStartCommand then takes the lock again.

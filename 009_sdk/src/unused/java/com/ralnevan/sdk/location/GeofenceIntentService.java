@@ -42,9 +42,9 @@ public class GeofenceIntentService extends IntentService {
                     // The anonymous Runnable can only capture final locals, hence these copies.
                     final List<Geofence> triggeredGeofenceCopy = triggeredGeofences;
                     final int transitionTypeCopy = transitionType;
-                    // The reports run on a separate thread, so onHandleIntent returns before the
-                    // HTTP posts finish and the service does not wait for them.
-                    new Thread(new Runnable() {
+                    // The reports run on the service's worker thread before onHandleIntent returns,
+                    // so the service stays until the HTTP posts finish.
+                    new Runnable() {
                         @Override
                         public void run() {
                             for (Geofence geofence : triggeredGeofenceCopy) {
@@ -55,7 +55,7 @@ public class GeofenceIntentService extends IntentService {
                                 }
                             }
                         }
-                    }).start();
+                    }.run();
                 }
             } else {
                 Logger.d(TAG, "onHandleIntent: unhandled transition type: " + transitionType);

@@ -56,7 +56,7 @@ public class GeofenceManager implements
     private GeofenceUpdateStatus currentUpdateStatus = null;
 
     // Holds the singleton instance.
-    private static GeofenceManager instance = null;
+    private static volatile GeofenceManager instance = null;
 
     private static final Object LOCK = new Object();
 
@@ -184,10 +184,10 @@ public class GeofenceManager implements
                     currentUpdateStatus.setCurrentGeofences(getGeofenceInfoFromResponse(SdkData.getCurrentRegions(context)));
                     Logger.d(TAG,"onConnected - thread: received geofences for: " + createDebugString(currentUpdateStatus.getLocation()) + " - " + currentUpdateStatus.getReceivedGeofences());
                     // The received list is also empty when the cloud request failed or returned a
-                    // non-200 status. In that case every stored region counts as deprecated.
+                    // non-200 status. Then no geofences JSON was kept and the stored regions stay.
                     if (currentUpdateStatus.getReceivedGeofences().isEmpty()) {
                         Logger.d(TAG, "onConnected - thread: no geofences found for: " + createDebugString(currentUpdateStatus.getLocation()));
-                        if (!currentUpdateStatus.getDeprecatedGeofences().isEmpty()) {
+                        if (currentUpdateStatus.getGeofencesJSON() != null && !currentUpdateStatus.getDeprecatedGeofences().isEmpty()) {
                             Logger.d(TAG, "onConnected - thread: found deprecated geofences - removing all geofences");
                             PendingIntent pendingIntent = getTransitionPendingIntent();
                             // This removes every trigger tied to the shared PendingIntent. The
