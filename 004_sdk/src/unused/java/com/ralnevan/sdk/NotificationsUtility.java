@@ -35,7 +35,7 @@ final public class NotificationsUtility {
     }
 
     public static String getUserRNUrl(Context context) {
-        return "http://sdk.api.pushservice.example/2.0/rn/"
+        return "https://sdk.api.pushservice.example/2.0/rn/"
                 + AppPrefs.getUserId(context) + "/details?appKey="
                 + AppPrefs.getAppKey(context);
     }

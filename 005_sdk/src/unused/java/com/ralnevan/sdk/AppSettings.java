@@ -41,7 +41,7 @@ public final class AppSettings extends Preferences {
 	}
 	
 	public static void setAppOpened(Context context, boolean appOpened) {
-		setBoolean(context, APP_OPENED_PREF, false);
+		setBoolean(context, APP_OPENED_PREF, appOpened);
 	}
 
     public static void setSenderId(Context context, String senderId){

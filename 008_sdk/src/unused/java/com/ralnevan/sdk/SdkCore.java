@@ -157,13 +157,11 @@ public class SdkCore implements AlarmListener {
 		getPrefsEditor(context).putBoolean(name, value).commit();
 	}
 
-	// defValue is ignored; the fallback is always 15 minutes.
 	public static long getLongPref(Context context, String name, long defValue) {
 		final SharedPreferences prefs = context.getSharedPreferences(PREF_UID,
 				Context.MODE_PRIVATE);
 
-		// 15 * 60 * 1000 = 900000 ms.
-		return prefs.getLong(name, 15 * 60 * 1000);
+		return prefs.getLong(name, defValue);
 
 	}
 
@@ -308,8 +306,12 @@ public class SdkCore implements AlarmListener {
 		// body comes back joined into one line.
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				conn.getInputStream()));
-		while ((line = reader.readLine()) != null) {
-			buffer.append(line);
+		try {
+			while ((line = reader.readLine()) != null) {
+				buffer.append(line);
+			}
+		} finally {
+			reader.close();
 		}
 		return buffer.toString();
 	}

@@ -86,7 +86,7 @@ public final class SdkSettings extends SdkCore {
      * @return true if enabled, false otherwise.
      */
     public static boolean isAppOpened(Context context) {
-        // Returns true until setAppOpened has run once, whatever was passed to it.
+        // Returns true until setAppOpened stores false.
         return getBooleanPref(context, APP_OPENED, true);
     }
 
@@ -96,10 +96,10 @@ public final class SdkSettings extends SdkCore {
      * @param context
      *            the context.
      * @param firstOpen
-     *            ignored; the flag is always cleared.
+     *            the value to store.
      */
     public static void setAppOpened(Context context, boolean firstOpen) {
-        setBooleanPref(context, APP_OPENED, false);
+        setBooleanPref(context, APP_OPENED, firstOpen);
     }
 
     /**

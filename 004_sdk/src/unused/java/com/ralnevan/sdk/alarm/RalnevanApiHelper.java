@@ -18,10 +18,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -76,7 +78,7 @@ public class RalnevanApiHelper
             .append(" and appKey ").append(appKey).toString();
           Logger.debug();
 
-          String url = "http://sdk.api.push-service.example/2.0/tags/" + xid + "/addtag?appKey=" + appKey + buildTagParams(tags);
+          String url = "https://sdk.api.push-service.example/2.0/tags/" + xid + "/addtag?appKey=" + appKey + buildTagParams(tags);
 
           new StringBuilder("Tag query: ").append(url).toString();
           Logger.debug();
@@ -117,7 +119,7 @@ public class RalnevanApiHelper
   public static ArrayList getTags(String appKey, String xid) {
     ArrayList arr = null;
 
-    String url = "http://sdk.api.push-service.example/2.0/tags/" + xid + "/tags" + "?appKey=" + appKey;
+    String url = "https://sdk.api.push-service.example/2.0/tags/" + xid + "/tags" + "?appKey=" + appKey;
 
     new StringBuilder("getTags query: ").append(url).toString();
     Logger.debug();
@@ -141,6 +143,10 @@ public class RalnevanApiHelper
       new StringBuilder("Get Tags response: ").append(response.toString()).toString();
       Logger.info();
       if ((response.getResponseCode() == 200) || (response.getResponseCode() == 204)) {
+        // A 204 reply has no body: the user has no tags.
+        if (response.getResponseCode() == 204) {
+          return new ArrayList();
+        }
         String jsonStr = response.getServerResponseMessage();
         JSONObject json = new JSONObject(jsonStr);
 
@@ -172,7 +178,7 @@ public class RalnevanApiHelper
   private static void unTag(Context context, String[] tags) {
     if (canSendTags(context)) {
       if ((AppPrefs.getXid(context) != null) && (tags.length > 0)) {
-        String url = "http://sdk.api.push-service.example/2.0/tags/" + AppPrefs.getXid(context) + "/untag?appKey=" + AppPrefs.getAppKey(context) + buildTagParams(tags);
+        String url = "https://sdk.api.push-service.example/2.0/tags/" + AppPrefs.getXid(context) + "/untag?appKey=" + AppPrefs.getAppKey(context) + buildTagParams(tags);
 
         new StringBuilder("unTag query: ").append(url).toString();
         Logger.debug();
@@ -208,7 +214,12 @@ public class RalnevanApiHelper
     String params = "";
 
     for (String tag : tags) {
-      params = params + "&tag=" + tag;
+      try {
+        params = params + "&tag=" + URLEncoder.encode(tag, "UTF-8");
+      } catch (UnsupportedEncodingException e) {
+        // Every Java platform supports UTF-8.
+        throw new IllegalStateException(e);
+      }
     }
 
     return params;
@@ -267,8 +278,12 @@ public class RalnevanApiHelper
     Reader responseReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
     String line = "";
-    while ((line = ((BufferedReader)responseReader).readLine()) != null) {
-      response_string.append(line);
+    try {
+      while ((line = ((BufferedReader)responseReader).readLine()) != null) {
+        response_string.append(line);
+      }
+    } finally {
+      responseReader.close();
     }
 
     response.setServerResponseMessage(response_string.toString());

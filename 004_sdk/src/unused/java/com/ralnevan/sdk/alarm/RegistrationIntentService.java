@@ -76,7 +76,7 @@ public class RegistrationIntentService extends WakefulIntentService {
 						// convert it to a String to send as the HTTP post data
 						postData = jpostData.toString();
 						Logger.logInfo();
-						url = "http://sdk.api.pushservice.example/2.0/users/register";
+						url = "https://sdk.api.pushservice.example/2.0/users/register";
 
 						postResponse = RalnevanApiHelper.httpPost(url, postData);
 
@@ -133,7 +133,7 @@ public class RegistrationIntentService extends WakefulIntentService {
 
 							if(AppPrefs.getTagUserId(context) != null && AppPrefs.getTagAppKey(context) != null) {
 								// fetch the tags of the user
-								ArrayList tags = RalnevanApiHelper.getTags(AppPrefs.getTagUserId(context), AppPrefs.getTagAppKey(context));
+								ArrayList tags = RalnevanApiHelper.getTags(AppPrefs.getTagAppKey(context), AppPrefs.getTagUserId(context));
 								//send the tags only if they are not null
 								if(tags != null) {
 									//queue every tag with the tag sender so that all the tags are sent.
@@ -154,6 +154,7 @@ public class RegistrationIntentService extends WakefulIntentService {
 							Logger.logError();
 
 							Logger.logWarning();
+							new ActionQueue(context).markFailed();
 						}
 					} catch (Exception e) {
 						Logger.logException();
@@ -189,7 +190,7 @@ public class RegistrationIntentService extends WakefulIntentService {
 						}else{
 							url_app_key = AppPrefs.getAppKey(context) ;
 						}
-						url = "http://sdk.api.pushservice.example/2.0/users/"+AppPrefs.getUserId(context)+"/update?appKey="+url_app_key;
+						url = "https://sdk.api.pushservice.example/2.0/users/"+AppPrefs.getUserId(context)+"/update?appKey="+url_app_key;
 						Logger.logInfo();
 						postResponse = RalnevanApiHelper.httpPost(url, postData);
 
@@ -199,7 +200,7 @@ public class RegistrationIntentService extends WakefulIntentService {
 							Logger.logInfo();
 							new ActionQueue(context).markSucceeded();
 							if (AppPrefs.getNewAppKey(context)!=null)
-								AppPrefs.setAppKey(context, AppPrefs.getAppKey(context));
+								AppPrefs.setAppKey(context, AppPrefs.getNewAppKey(context));
 						} else {
 							new ActionQueue(context).markFailed();
 						}

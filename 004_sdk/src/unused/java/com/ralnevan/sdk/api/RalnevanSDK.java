@@ -62,6 +62,10 @@ public final class RalnevanSDK {
 	 */
 	public synchronized static void start(final Context context,
 			final String appKey, final String senderId) {
+			// Checked here, so that the caller gets the error and not the worker thread below.
+			if (appKey == null || appKey.length() == 0 || senderId == null || senderId.length() == 0) {
+				throw new IllegalArgumentException("App Key and Sender Id should not be null or empty.");
+			}
 			// All work runs on a new thread, so start returns at once and its effects land later.
 			new Thread(new Runnable() {
 				@Override
@@ -71,8 +75,8 @@ public final class RalnevanSDK {
 					if (AppPrefs.isReregistrationRequired(context)) {
 						// Re-register C2DM.
 						AppPrefs.setReregistrationRequired(context, false);
-						// registerC2dm may throw IllegalArgumentException; it is raised on this
-						// worker thread, not to the caller of start.
+						// start has already checked the app key and sender id that registerC2dm
+						// requires.
 						registerC2dm(context, appKey, senderId);
 					} else if (AppPrefs.getRegistrationState(context) == null) {
 						// No registration state stored: reset the SDK and

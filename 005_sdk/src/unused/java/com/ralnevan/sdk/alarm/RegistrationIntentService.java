@@ -71,7 +71,7 @@ public class RegistrationIntentService extends WakefulIntentService {
 	                String registrationDataString = registrationData.toString();
 	                new StringBuilder("registrationData= ").append(registrationDataString).toString();
 	                Logger.debug();
-	                response = ApiClient.post("http://sdk.api.pushly.example/2.0/users/register", registrationDataString);
+	                response = ApiClient.post("https://sdk.api.pushly.example/2.0/users/register", registrationDataString);
 	                response.read();
 	
 	                Logger.debug();
@@ -137,6 +137,7 @@ public class RegistrationIntentService extends WakefulIntentService {
 	                	new StringBuilder("---- Error Registering with Pushly: ").append(response.toString()).toString();
 	                	Logger.error();
 	                	Logger.logFailure();
+	                	new RegistrationResultHandler(context).onFailure();
 	                }
 	            } catch (Exception e) {
 	            	Logger.logException();
@@ -167,7 +168,7 @@ public class RegistrationIntentService extends WakefulIntentService {
 	                String registrationDataString = registrationData.toString();
 	
 	                String appKey = AppSettings.getOldAppKey(context) != null ? AppSettings.getOldAppKey(context) : AppSettings.getAppKey(context);
-	                String url = "http://sdk.api.pushly.example/2.0/users/" + AppSettings.getXid(context) + "/update?appKey=" + appKey;
+	                String url = "https://sdk.api.pushly.example/2.0/users/" + AppSettings.getXid(context) + "/update?appKey=" + appKey;
 	                new StringBuilder("updateData= ").append(registrationDataString).append(" ,and the update url is: ")
 	                        .append(url).toString();
 	                Logger.debug();

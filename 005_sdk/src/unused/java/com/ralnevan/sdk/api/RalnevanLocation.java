@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 
 import com.ralnevan.sdk.AppSettings;
-import com.ralnevan.sdk.alarm.ApiClient;
+import com.ralnevan.sdk.alarm.LocationAlarmListener;
 import com.ralnevan.sdk.location.LocationFetcher;
 import com.ralnevan.sdk.wi.WakefulIntentService;
 
@@ -66,7 +66,7 @@ public class RalnevanLocation {
 	 */
 	public static void disableRepetitiveLocUpdate( Context context ) {
 		if( AppSettings.isLocRepeatingUpdate( context ) ) {
-			WakefulIntentService.cancelAlarms( new ApiClient(), context );
+			WakefulIntentService.cancelAlarms( new LocationAlarmListener(), context );
 		}
 
 		AppSettings.setLocRepeatingUpdate( false, context );

@@ -59,6 +59,10 @@ public abstract class TaskQueue {
 
 	public final void onSuccess() {
 		synchronized (lock) {
+			// Nothing to remove when the queue was cleared while the alarm was pending.
+			if (isQueueEmpty()) {
+				return;
+			}
 			// Assumes the head task is the one that just succeeded.
 			String listenerName = createTaskStore(context).getFirstTask().getListenerName();
 			new StringBuilder("---- Succeeded for Listener: ").append(listenerName).append(" ----").toString();
@@ -99,7 +103,10 @@ public abstract class TaskQueue {
 	 */
 	public final void onFailure() {
 		synchronized (lock) {
-			isQueueEmpty();
+			// Nothing to retry when the queue was cleared while the alarm was pending.
+			if (isQueueEmpty()) {
+				return;
+			}
 			PendingTask firstTask = createTaskStore(context).getFirstTask();
 			TaskListener t = AlarmReceiver.getListener(firstTask.getListenerName());
 			JSONObject extra = null;
@@ -136,7 +143,7 @@ public abstract class TaskQueue {
 	 * this.
 	 */
 	public final void clearTasks() {
-		taskStore.removeAllTasks();
+		taskStore.clearTasks();
 	}
 
 	private boolean isQueueEmpty() {

@@ -163,8 +163,8 @@ public final class RalnevanSDK {
      * @param context
      */
     public static void updateRegistrationData(final Context context) {
-        // With no xid there is nothing to update yet.
-        if (SdkData.getXid(context) == null) {
+        // With no xid there is nothing to update yet; the upgrade leaves it empty.
+        if (SdkData.getXid(context) == null || SdkData.getXid(context).length() == 0) {
             /*
              * We are doing this check because if we call this method after upgrading from Pre-GCM version then it will
              * crash because we clear the Xid and Registration id in the previous method.

@@ -15,7 +15,9 @@ import com.ralnevan.sdk.wi.AlarmListener;
 import com.ralnevan.sdk.wi.WakefulIntentService;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,7 +83,7 @@ public class MetricsTagAlarmListener implements AlarmListener {
                 try {
                     Logger.debug("RalnevanTagManager", "Adding tag/s = " + tags + " with xid = "
                             + SdkSettings.getXid(context) + " and appKey " + appKey);
-                    String url = "http://sdk.api.pushservice.example/2.0/tags/" + xid + "/addtag?appKey="
+                    String url = "https://sdk.api.pushservice.example/2.0/tags/" + xid + "/addtag?appKey="
                             + appKey + buildTagParams(tags);
                     Logger.debug("RalnevanTagManager", "Tag query: " + url);
                     reponse = SdkCore.fetchUrl(url);
@@ -120,7 +122,7 @@ public class MetricsTagAlarmListener implements AlarmListener {
             boolean success = false;
             if (SdkSettings.getXid(context) != null && tags.length > 0) {
                 HttpResponse reponse;
-                String url = "http://sdk.api.pushservice.example/2.0/tags/" + SdkSettings.getXid(context)
+                String url = "https://sdk.api.pushservice.example/2.0/tags/" + SdkSettings.getXid(context)
                         + "/untag?appKey=" + SdkSettings.getAppKey(context)
                         + buildTagParams(tags);
                 Logger.debug("RalnevanTagManager", "unTag query: " + url);
@@ -152,12 +154,17 @@ public class MetricsTagAlarmListener implements AlarmListener {
     }
 
     /**
-     * Builds the "&tag=" query parameters for the given tags.
+     * Builds the "&tag=" query parameters for the given tags, each URL-encoded.
      */
     private static String buildTagParams(String[] tag) {
         String tagString = "";
         for (String t : tag) {
-            tagString += "&tag=" + t;
+            try {
+                tagString += "&tag=" + URLEncoder.encode(t, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                // Every Java platform supports UTF-8.
+                throw new IllegalStateException(e);
+            }
         }
         return tagString;
     }

@@ -79,7 +79,7 @@ public class RegistrationIntentService extends WakefulIntentService {
                         data.put("carrier", mNetworkOperator);
 
                     }
-                    url = "http://sdk.api.pushservice.example/2.0/users/register";
+                    url = "https://sdk.api.pushservice.example/2.0/users/register";
                     registrationData = data.toString();
                     Logger.debug("RalnevanRegistrationManager", "registrationData= "
                             + registrationData);
@@ -132,7 +132,9 @@ public class RegistrationIntentService extends WakefulIntentService {
                         Logger.error("RalnevanRegistrationManager",
                             "---- Error Registering with Ralnevan: " + reponse.toString());
                         Logger.EventType eventType = Logger.EventType.RALNEVAN_REG;
+                        Logger.logEvent(eventType, "failure", registrationData);
                         Logger.flush();
+                        new RegistrationQueueManager(context).onTaskFailed();
                     }
                 } catch (Exception e) {
                     Logger.errorWithCause("RalnevanRegistrationManager",
@@ -183,7 +185,7 @@ public class RegistrationIntentService extends WakefulIntentService {
                             .getOldAppKey(getApplicationContext()) : SdkSettings
                             .getAppKey(getApplicationContext());
 
-                    url = "http://sdk.api.pushservice.example/2.0/users/" + SdkSettings.getXid(context)
+                    url = "https://sdk.api.pushservice.example/2.0/users/" + SdkSettings.getXid(context)
                             + "/update?appKey=" + appKey;
                     Logger.debug("RalnevanRegistrationManager", "updateData= " + updateData
                             + " ,and the update url is: " + url);
@@ -202,6 +204,7 @@ public class RegistrationIntentService extends WakefulIntentService {
                     Logger.errorWithCause("RalnevanRegistrationManager",
                         "Error Registering with Ralnevan", e);
                     Logger.EventType eventType = Logger.EventType.RALNEVAN_REG_UPDATE;
+                    Logger.logEvent(eventType, "failure", updateData);
                     Logger.flush();
                     if (reponse != null) {
                         Logger.error("RalnevanRegistrationManager", "HTTP CODE="

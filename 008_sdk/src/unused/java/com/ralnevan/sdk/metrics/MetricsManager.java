@@ -44,7 +44,7 @@ public class MetricsManager {
 	    			// Try to send to SDK service
 	    			try {
 	    				Logger.info("RalnevanMetricsManager", "Try to send the following metrics json: " + metricsJSON.toString());
-	    				String location = "http://sdk.api.pushvendor.example/2.0/metrics/user/" + SdkSettings.getXid(context);
+	    				String location = "https://sdk.api.pushvendor.example/2.0/metrics/user/" + SdkSettings.getXid(context);
 	    				HttpResponse response = SdkCore.postJson(location, metricsJSON.toString());
 	
 	    				// Stats are cleared only on a 204 or a SUCCESS message. Any other response

@@ -215,8 +215,8 @@ public final class RalnevanSDK {
     }
 
     public static void updateRegistrationData(Context context) {
-        // Only a null XID stops the update here. An empty XID passes this check.
-        if (SdkData.getXid(context) == null) {
+        // A null XID, or the empty one the upgrade leaves, stops the update here.
+        if (SdkData.getXid(context) == null || SdkData.getXid(context).length() == 0) {
             // User not registered
             return;
         }
