@@ -3,6 +3,7 @@ package com.ralnevan.sdk.api;
 import android.content.Context;
 import android.location.Location;
 
+import com.ralnevan.sdk.Constants;
 import com.ralnevan.sdk.SdkData;
 import com.ralnevan.sdk.SdkManifestVerifier;
 import com.ralnevan.sdk.location.LocationManger;
@@ -15,7 +16,7 @@ import com.ralnevan.sdk.util.Logger;
 public class RalnevanLocation {
 	private static final String TAG = "RalnevanLocation";
 	Context context;
-	LocationManger lc;
+	LocationManger locationManger;
 
 	/** Interface definition for a location update */
 	public interface LocationUpdateListener {
@@ -33,7 +34,7 @@ public class RalnevanLocation {
 	 */
 	public RalnevanLocation(Context context) {
 		this.context = context;
-		this.lc = new LocationManger(context);
+		this.locationManger = new LocationManger(context);
 	}
 
 	/**
@@ -47,7 +48,7 @@ public class RalnevanLocation {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				boolean isLocationValid = lc.sendLocation(context, loc);
+				boolean isLocationValid = locationManger.sendLocation(context, loc);
 				if(listener != null)
 					listener.onUpdateComplete(isLocationValid, loc);
 			}
@@ -63,7 +64,7 @@ public class RalnevanLocation {
 	public void updateLocation(int waitForGPSInSec, LocationUpdateListener listener) {
 		 // No thread is started here. The scan and the callback are left entirely to the
 		 // LocationManger.
-		 lc.setupLocationListener(waitForGPSInSec, listener);
+		 locationManger.setupLocationListener(waitForGPSInSec, listener);
 	}
 
 	/**
@@ -79,7 +80,7 @@ public class RalnevanLocation {
 	 * @param context of Activity or Application.
 	 */
 	public static void enableRepetitiveLocUpdate(Context context) {
-		enableRepetitiveLocUpdate(context, 25);
+		enableRepetitiveLocUpdate(context, Constants.Location.DEFAULT_LOCATION_TIMEOUT_IN_SECS);
 	}
 
 	/**

@@ -34,9 +34,9 @@ public final class RalnevanSDK {
 	private static final String TAG = "RalnevanSDK";
 	/** minimum app lifetime to decide whether a new session begins. */
 	private static final long SESSION_DURATION_IN_MS = (15 * 60 * 1000);
-	private static final String App_LAST_OPEN = "appLastOpen";
+	private static final String APP_LAST_OPEN = "appLastOpen";
 
-	private RalnevanSDK() { super(); }
+	private RalnevanSDK() { }
 
 	/**
 	 * Registers the app. So app will be able to receive RALNEVAN Cloud Message.
@@ -403,7 +403,7 @@ public final class RalnevanSDK {
 	}
 
 	private static void setAppLastOpen(Context context, Calendar calendar) {
-		Preferences.setString(context, App_LAST_OPEN, ISO8601.toString(calendar));
+		Preferences.setString(context, APP_LAST_OPEN, ISO8601.toString(calendar));
 	}
 
 	private static Calendar getAppLastOpen(Context context) {
@@ -411,7 +411,7 @@ public final class RalnevanSDK {
 		try {
 			// A missing value defaults to the epoch. A string that fails to parse leaves the
 			// result null.
-			String calendar = Preferences.getString(context, App_LAST_OPEN, ISO8601.toString(new Date(0)));
+			String calendar = Preferences.getString(context, APP_LAST_OPEN, ISO8601.toString(new Date(0)));
 			ret = ISO8601.toCalendar(calendar);
 		} catch(ParseException e) {
 

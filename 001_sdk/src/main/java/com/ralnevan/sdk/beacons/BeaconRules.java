@@ -8,10 +8,10 @@ class BeaconRules {
     /**
      * Two levels: major maps to a map from minor to that pair's list of rules.
      */
-    private HashMap<Integer, HashMap> beaconRules;
+    private HashMap<Integer, HashMap<Integer, ArrayList<BeaconRule>>> beaconRules;
 
     public BeaconRules() {
-        beaconRules = new HashMap<Integer, HashMap>();
+        beaconRules = new HashMap<Integer, HashMap<Integer, ArrayList<BeaconRule>>>();
     }
 
     boolean hasMajor(Integer major) {
@@ -20,15 +20,15 @@ class BeaconRules {
 
     void createMajor(Integer major) {
         // Does nothing if the major already exists, so repeat calls are harmless.
-        HashMap beaconRulesForMajor = beaconRules.get(major);
+        HashMap<Integer, ArrayList<BeaconRule>> beaconRulesForMajor = beaconRules.get(major);
 
         if(beaconRulesForMajor == null) {
-            beaconRulesForMajor = new HashMap<Integer, ArrayList>();
+            beaconRulesForMajor = new HashMap<Integer, ArrayList<BeaconRule>>();
             beaconRules.put(major, beaconRulesForMajor);
         }
     }
 
-    HashMap<Integer, ArrayList> findMajor(Integer major) {
+    HashMap<Integer, ArrayList<BeaconRule>> findMajor(Integer major) {
         return beaconRules.get(major);
     }
 
@@ -37,9 +37,9 @@ class BeaconRules {
      * below throws NullPointerException.
      */
     void createMinor(Integer major, Integer minor) {
-        HashMap beaconRulesForMajor = findMajor(major);
+        HashMap<Integer, ArrayList<BeaconRule>> beaconRulesForMajor = findMajor(major);
 
-        ArrayList beaconRulesForMinor = (ArrayList) beaconRulesForMajor.get(minor);
+        ArrayList<BeaconRule> beaconRulesForMinor = beaconRulesForMajor.get(minor);
 
         if(beaconRulesForMinor == null) {
             beaconRulesForMinor = new ArrayList<BeaconRule>();
@@ -48,13 +48,13 @@ class BeaconRules {
     }
 
     ArrayList<BeaconRule> findMinor(Integer major, Integer minor) {
-        HashMap beaconRulesForMajor = findMajor(major);
+        HashMap<Integer, ArrayList<BeaconRule>> beaconRulesForMajor = findMajor(major);
 
         if(beaconRulesForMajor == null) {
             return null;
         }
 
-        return (ArrayList) beaconRulesForMajor.get(minor);
+        return beaconRulesForMajor.get(minor);
     }
 
     void removeMajor(Integer major) {
@@ -66,7 +66,7 @@ class BeaconRules {
      * this pair.
      */
     public void addMinor(Integer major, Integer minor, BeaconRule br) {
-        ArrayList beaconRulesForMinor = findMinor(major, minor);
+        ArrayList<BeaconRule> beaconRulesForMinor = findMinor(major, minor);
 
         if(beaconRulesForMinor == null) {
             return;

@@ -172,8 +172,8 @@ public class BeaconService extends Service implements IBeaconConsumer,
         // major has no rules yet. Several beacons with the same major in one callback start
         // several tasks.
         if (regionUniqueId.equals(GLOBAL_UUID)) {
-            for (IBeacon iBeaconHelper : iBeacons) {
-                major = iBeaconHelper.getMajor();
+            for (IBeacon iBeacon : iBeacons) {
+                major = iBeacon.getMajor();
                 if (!beaconRules.hasMajor(major)) {
                     GetRulesTask task = new GetRulesTask();
                     task.setContext(this);
@@ -464,7 +464,7 @@ public class BeaconService extends Service implements IBeaconConsumer,
                         }
                     }
                 }
-                HashMap<Integer, ArrayList<BeaconRule>> majorRules = (HashMap) beaconRules.findMajor(major);
+                HashMap<Integer, ArrayList<BeaconRule>> majorRules = beaconRules.findMajor(major);
                 for (ArrayList<BeaconRule> beaconRuleArray : majorRules.values()) {
                     for (BeaconRule beaconRule : beaconRuleArray) {
                         Intent intent = new Intent("xStopMonitoringBeaconRegion");

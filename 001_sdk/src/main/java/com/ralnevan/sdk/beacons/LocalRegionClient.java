@@ -105,7 +105,7 @@ abstract class LocalRegionClient {
 		JSONArray beaconJSON = null;
 		try {
 			// The response key matches the service path segment.
-			beaconJSON = (new JSONObject(out.toString())).getJSONArray(this.service());
+			beaconJSON = new JSONObject(out.toString()).getJSONArray(this.service());
 		}
 		catch (JSONException e) {
 			Logger.e(TAG, "No beacons listed in web service",e);
