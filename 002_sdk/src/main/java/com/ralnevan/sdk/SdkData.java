@@ -32,7 +32,7 @@ public class SdkData extends Preferences {
 	private static final String APP_KEY = "APP_KEY";
 	private static final String REGISTERATION_ID = "REGISTERATION_ID";
 	private static final String LOC_REPEATING_UPDATE = "locRepeatingUpdate";
-	private static String OLD_APP_KEY = "oldAppKey";
+	private static final String OLD_APP_KEY = "oldAppKey";
 	private static final String XID = "xid";
 	private static final String REGISTERED_SDK_VER = "registeredSdkVer";
 	private static final String OLD_APPKEY_FOR_TAGS = "OldAppKeyForTags";
@@ -101,7 +101,7 @@ public class SdkData extends Preferences {
 	 */
 	@Deprecated
 	public static int getNotifIcon(Context ctx) {
-		return getInt(ctx, NOTIF_ICON, 17301651);
+		return getInt(ctx, NOTIF_ICON, android.R.drawable.sym_def_app_icon);
 	}
 
 	/**

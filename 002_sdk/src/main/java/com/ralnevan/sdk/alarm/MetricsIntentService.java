@@ -19,9 +19,9 @@ import java.util.Map;
  */
 public class MetricsIntentService extends WakefulIntentService implements AlarmListener
 {
-    public MetricsIntentService( String s )
+    public MetricsIntentService( String name )
     {
-        super( s ); 
+        super( name );
     }
 
     /**
@@ -42,13 +42,13 @@ public class MetricsIntentService extends WakefulIntentService implements AlarmL
     public void scheduleAlarms( Context context, AlarmManager alarmManager, PendingIntent pendingIntent,
             boolean restart )
     {
-        long defIntervel = restart ? 0 : SdkData.getMetricsInterval();
+        long delay = restart ? 0 : SdkData.getMetricsInterval();
 
         // Inexact repeating lets the system batch this alarm with others, so firings may drift
         // from the exact 20-minute period.
         alarmManager.setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + defIntervel,
+                SystemClock.elapsedRealtime() + delay,
                 SdkData.getMetricsInterval(), pendingIntent );
     }
 

@@ -56,20 +56,19 @@ class RalnevanTagManager
                 {
                     return new ArrayList<String>();
                 }
-                String strr = response.getResponseMessage();
-                JSONObject obj = new JSONObject(strr);
+                JSONObject obj = new JSONObject(response.getResponseMessage());
                 // The "tags" value is read as a string and parsed again as an array.
                 JSONArray array = new JSONArray(obj.getString("tags"));            
-                ArrayList<String> li = new ArrayList<String>();
+                ArrayList<String> tags = new ArrayList<String>();
                 if(array == null)
                 {
                     return null;
                 }
                 
                 for( int i=0; i< array.length(); i++ ){    
-                    li.add(array.get(i).toString());
+                    tags.add(array.get(i).toString());
                 }
-                return li;
+                return tags;
             }
         }
         catch (Exception e)

@@ -29,9 +29,9 @@ public class TagIntentService extends QueueAlarmListener
         ADD_TAG,UNTAG 
     }
 
-    public TagIntentService(String s)
+    public TagIntentService(String name)
     {
-        super(s);
+        super(name);
     }
 
     public TagIntentService()
@@ -43,11 +43,11 @@ public class TagIntentService extends QueueAlarmListener
     public void scheduleAlarms( Context context, AlarmManager alarmManager, PendingIntent pendingIntent,
             boolean restart )
     {
-        long defIntervel = restart ? 0 : getSchedulingInterval( context );
+        long delay = restart ? 0 : getSchedulingInterval( context );
 
         // set() fires once and does not repeat, so every further attempt must be scheduled again.
         alarmManager.set( AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime()+defIntervel, pendingIntent);
+                SystemClock.elapsedRealtime()+delay, pendingIntent);
     }
 
     /**

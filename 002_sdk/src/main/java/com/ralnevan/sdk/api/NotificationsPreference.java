@@ -60,7 +60,7 @@ public class NotificationsPreference {
      * -1 marks an unset value, so storing -1 through setSound reads back as null.
      */
     public static Integer getSound(final Context context) {
-        final int sound = (Preferences.getInt(context, NOTIF_SOUND, -1));
+        final int sound = Preferences.getInt(context, NOTIF_SOUND, -1);
         if (sound != -1) {
             return sound;
         }
@@ -88,15 +88,15 @@ public class NotificationsPreference {
             Preferences.remove(context, VIBRATE_PATTERN);
             return;
         }
-        String str_vibrate = "";
+        String vibrateText = "";
         for (int i = 0; i < vibrate.length; i++) {
             if (i != 0) {
-                str_vibrate += ",";
+                vibrateText += ",";
             }
-            str_vibrate += vibrate[i];
+            vibrateText += vibrate[i];
         }
-        if (!str_vibrate.equals("")) {
-            Preferences.setString(context, VIBRATE_PATTERN, str_vibrate);
+        if (!vibrateText.equals("")) {
+            Preferences.setString(context, VIBRATE_PATTERN, vibrateText);
         }
     }
 
@@ -142,9 +142,8 @@ public class NotificationsPreference {
      * @param context Application's {@link android.content.Context}.
      */
     public static int getIcon(final Context context) {
-        // Framework drawable resource id used when no icon is set
-        int defaultDrawable = 17301651;
-        return Preferences.getInt(context, NOTIF_ICON, defaultDrawable);
+        // The framework's default app icon is used when no icon is set
+        return Preferences.getInt(context, NOTIF_ICON, android.R.drawable.sym_def_app_icon);
     }
 
     /**
@@ -178,15 +177,15 @@ public class NotificationsPreference {
             Preferences.remove(context, LIGHTS_PREF);
             return;
         }
-        String str_lights = "";
+        String lightsText = "";
         for (int i = 0; i < lights.length; i++) {
             if (i != 0) {
-                str_lights += ",";
+                lightsText += ",";
             }
-            str_lights += lights[i];
+            lightsText += lights[i];
         }
-        if (!str_lights.equals("")) {
-            Preferences.setString(context, LIGHTS_PREF, str_lights);
+        if (!lightsText.equals("")) {
+            Preferences.setString(context, LIGHTS_PREF, lightsText);
         }
     }
 

@@ -40,8 +40,8 @@ public class MetricsDataAccess {
 	}
 	public void deleteMetric(long id){
 		// The id is a long, so concatenating it into the selection needs no quoting.
-		int delted = context.getContentResolver().delete(metricContentUri, BaseColumns._ID+"="+id, null);
-		Log.i("", "number of the deleted rows"+delted);
+		int deleted = context.getContentResolver().delete(metricContentUri, BaseColumns._ID+"="+id, null);
+		Log.i("", "number of the deleted rows"+deleted);
 	}
 	
 	public void removeAllMetrics(){

@@ -135,7 +135,7 @@ public class Provider extends ContentProvider {
 		setupUriMatcher();
 		dbHelper = new DBAdapter.DatabaseHelper(getContext());
 		// dbHelper was just constructed, so this always returns true.
-		return (dbHelper == null) ? false : true;
+		return dbHelper != null;
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class Logger {
      * Kept above Log.ERROR so it cannot collide with the Log priority constants in the switch; it
      * must stay a compile-time constant to be usable as a case label.
      */
-    final static int event = 222; // some number > Log.ERROR
+    final static int EVENT = 222; // some number > Log.ERROR
 
     public static final String LOGGING_FILE = "/ralnevan-android-sdk.log";
 
@@ -143,7 +143,7 @@ public class Logger {
                                 break;
                             // Event lines use their own layout and a timestamp taken when the line
                             // is written.
-                            case event:
+                            case EVENT:
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                                 fileLogger.write("event, " + sdf.format(new Date()) + " , " + tag + " , " + msg);
                                 fileLogger.newLine();

@@ -23,13 +23,13 @@ public class LocationAlarmListener implements AlarmListener
         long interval = getSchedulingInterval( context );
         // With wakeupNow the first alarm fires at once; otherwise it waits one full interval.
         // Later firings always repeat every interval.
-        long defIntervel = wakeupNow ? 0 : interval;
+        long delay = wakeupNow ? 0 : interval;
 
         // Exact repeating alarm on elapsed time since boot, which keeps counting during sleep; the
         // WAKEUP type wakes the device to deliver it.
         alarmManager.setRepeating(
                         AlarmManager.ELAPSED_REALTIME_WAKEUP,
-        SystemClock.elapsedRealtime() + defIntervel, interval, pendingIntent);
+        SystemClock.elapsedRealtime() + delay, interval, pendingIntent);
     }
 
     public void sendWakefulWork( Context context, JSONObject extras )

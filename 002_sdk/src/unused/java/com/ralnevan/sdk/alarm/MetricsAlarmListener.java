@@ -20,13 +20,13 @@ public class MetricsAlarmListener implements AlarmListener
     public void scheduleAlarms( AlarmManager alarmManager, PendingIntent pendingIntent,
             boolean wakeupNow, Context context )
     {
-        long defIntervel = wakeupNow ? 0 : getSchedulingInterval( context );
+        long delay = wakeupNow ? 0 : getSchedulingInterval( context );
 
         // Inexact repeating lets the system batch this alarm with others, so firings may drift
         // from the exact 20-minute period.
         alarmManager.setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + defIntervel,
+                SystemClock.elapsedRealtime() + delay,
                 getSchedulingInterval( context ), pendingIntent );
     }
 

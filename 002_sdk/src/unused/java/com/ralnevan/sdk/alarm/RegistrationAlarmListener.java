@@ -31,12 +31,12 @@ public class RegistrationAlarmListener implements AlarmListener
     public void scheduleAlarms( AlarmManager alarmManager, PendingIntent pendingIntent,
             boolean wakeupNow, Context context )
     {
-        long defIntervel = wakeupNow ? 0 : getSchedulingInterval( context );
+        long delay = wakeupNow ? 0 : getSchedulingInterval( context );
 
         // set() fires once and does not repeat, so every further attempt must be scheduled again.
         alarmManager.set(
                         AlarmManager.ELAPSED_REALTIME_WAKEUP,
-        SystemClock.elapsedRealtime()+defIntervel, pendingIntent);
+        SystemClock.elapsedRealtime()+delay, pendingIntent);
     }
 
     public void sendWakefulWork( Context context, JSONObject extras )
