@@ -92,7 +92,7 @@ public abstract class QueueManger {
 					try {
 						// If the stored JSON is malformed, the next alarm is still scheduled, with
 						// null extra.
-						extra = convertStringExtratoMapExtra(taskExtra);
+						extra = convertStringExtraToMapExtra(taskExtra);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -123,7 +123,7 @@ public abstract class QueueManger {
 			String taskExtra = task.getExtra();
 			if (taskExtra != null) {
 				try {
-					extra = convertStringExtratoMapExtra(taskExtra);
+					extra = convertStringExtraToMapExtra(taskExtra);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -167,8 +167,7 @@ public abstract class QueueManger {
 		int queueSize = tasksQueue.elementCount();
 		Logger.i(TAG, "---- Queue count is: " + queueSize + " ----");
 		// A count of 0, or any value below 1, means empty.
-		boolean isEmpty = queueSize < 1 ? true : false;
-		return isEmpty;
+		return queueSize < 1;
 	}
 
 	/**
@@ -237,7 +236,7 @@ public abstract class QueueManger {
 	 * @return
 	 * @throws JSONException
 	 */
-	Map<String, String> convertStringExtratoMapExtra(String extra) throws JSONException {
+	Map<String, String> convertStringExtraToMapExtra(String extra) throws JSONException {
 		JSONObject jsonObject = new JSONObject(extra);
 		Map<String, String> map = new HashMap<String, String>();
 		Iterator<String> iterator = jsonObject.keys();

@@ -58,23 +58,19 @@ public class AlarmScheduler extends AbstractAlarmScheduler {
 			// Null means the file exists but could not be read or parsed. Returning here avoids
 			// overwriting it with a list holding only this listener.
 			if (listenerList == null) {
-				String message = "Error occured while persisting alarm. Couldn't read alarm listener list";
-				Log.e(TAG, message);
+				Log.e(TAG, "Error occured while persisting alarm. Couldn't read alarm listener list");
 				return;
 			}
 			try {
-				String stringExtra = null;
 				if (jsonObject != null) {
-					stringExtra = jsonObject.toString();
-					listenerList.put(listenerName, stringExtra);
+					listenerList.put(listenerName, jsonObject.toString());
 				} else {
 					// An empty string is used because getListners treats it as no extra.
 					listenerList.put(listenerName, "");
 				}
 				writeListenerList(listenerList);
 			} catch (JSONException e) {
-				String message = "Error occured while persisting alarm. Alarm Name: " + listenerName + " ," + "Alarm extra: " + extra;
-				Log.e(TAG, message, e);
+				Log.e(TAG, "Error occured while persisting alarm. Alarm Name: " + listenerName + " ," + "Alarm extra: " + extra, e);
 			}
 		}
 	}
@@ -97,16 +93,16 @@ public class AlarmScheduler extends AbstractAlarmScheduler {
 							JSONObject extraJSON = new JSONObject(extra);
 							if (extraJSON.length() > 0) {
 								extraMap = new HashMap<String, String>();
-								Iterator<String> iterator1 = extraJSON.keys();
-								while (iterator1.hasNext()) {
-									String next = iterator1.next();
+								Iterator<String> extraKeys = extraJSON.keys();
+								while (extraKeys.hasNext()) {
+									String next = extraKeys.next();
 									String value = extraJSON.getString(next);
 									extraMap.put(next, value);
 								}
 							}
 						}
 					} catch (JSONException e) {
-						Logger.e("TAG", "Error while retireving listeners list.", e);
+						Logger.e(TAG, "Error while retireving listeners list.", e);
 					}
 					// A listener whose extra fails to parse is still returned, with whatever extra
 					// map was built before the error.
@@ -130,8 +126,7 @@ public class AlarmScheduler extends AbstractAlarmScheduler {
 				fos.close();
 			}
 		} catch (Exception e) {
-			String message = "---- Error writing listener list ----";
-			Logger.e(TAG, message);
+			Logger.e(TAG, "---- Error writing listener list ----");
 		}
 	}
 
@@ -163,7 +158,6 @@ public class AlarmScheduler extends AbstractAlarmScheduler {
 
 	public boolean removeListenerList() {
 		// After deletion, the next read finds no file and starts from an empty list.
-		boolean deleteFile = context.deleteFile(RUNNING_ALARM_LIST_FILE_NAME);
-		return deleteFile;
+		return context.deleteFile(RUNNING_ALARM_LIST_FILE_NAME);
 	}
 }

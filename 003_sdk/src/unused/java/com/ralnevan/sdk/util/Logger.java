@@ -31,7 +31,7 @@ public class Logger {
 	public static final String TAG = "RalnevanSDK 2.2.1.1 : ";
 
 	/** Level code used by logToFile for event entries */
-	static final int event = 222;
+	static final int EVENT = 222;
 
 	/**
 	 * All level methods have empty bodies, so every Logger.v/d/i/w/e call writes nothing. Only
@@ -130,7 +130,7 @@ public class Logger {
 						// This label must differ from the Log level constants above, or the switch
 						// would not compile. Event lines use their own timestamp, taken at write
 						// time, and comma-separated fields.
-						case event:
+						case EVENT:
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 							Logger.fileLogger.write("event, " + sdf.format(new Date()) + " , " + classname + " , " + msg);
 							Logger.fileLogger.newLine();
