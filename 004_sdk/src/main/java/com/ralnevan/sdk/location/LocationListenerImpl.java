@@ -35,20 +35,18 @@ final class LocationListenerImpl implements LocationListener {
 			// Runs the HTTP post off the thread that delivers location callbacks.
 			new Thread(new Runnable() {
 
-				Location l = loc;
-
 				@Override
 				public void run() {
 					boolean isSuccess = false;
 					try {
-						isSuccess = target.sendLocation(target.context, l);
+						isSuccess = target.sendLocation(target.context, loc);
 					} catch (Exception e) {
 						Logger.e("LocationListenerImpl", "Error while sending location", e);
 					}
 					// The timeout was already cancelled when the fix arrived.
 					target.handler.removeCallbacks(target.timeoutRunnable);
 					target.lm.removeUpdates(target.locationListener);
-					target.listener.onUpdateComplete(isSuccess, l);
+					target.listener.onUpdateComplete(isSuccess, loc);
 				}
 			}).start();
 

@@ -118,14 +118,13 @@ public final class LocationManger {
     public final boolean sendLocation(Context ctxt, Location l) {
         StringBuilder sb = new StringBuilder();
         boolean isSuccess = false;
-        String appId = SdkData.getXid(ctxt);
+        String xid = SdkData.getXid(ctxt);
         // A missing or empty xid sends nothing and returns false.
-        if (appId != null && appId.length() != 0) {
+        if (xid != null && xid.length() != 0) {
             try {
-                HttpHelper.Response response = null;
                 // create location update post to webservice.
                 String url = new StringBuilder(Endpoint.getInstance().getLocationURL())
-                        .append(appId)
+                        .append(xid)
                         .append("/update").toString();
                 JSONObject jobj = new JSONObject();
                 jobj.put("appKey", SdkData.getAppKey(ctxt));
@@ -142,7 +141,7 @@ public final class LocationManger {
 
                 sb.append("Sending location using this url: ").append(url).append("  , and posting this data: ").append(data);
                 Logger.d("LocationManger", sb.toString());
-                response = HttpHelper.postJson(url, data);
+                HttpHelper.Response response = HttpHelper.postJson(url, data);
 
                 // Only 204 counts as success; any other code returns false.
                 if (response.getHttpResponseCode() == 204) {

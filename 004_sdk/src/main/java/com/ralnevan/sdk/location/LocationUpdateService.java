@@ -27,7 +27,7 @@ public class LocationUpdateService extends Service {
                     "com.ralnevan.sdk.LocationUpdateService");
             wakeLock.setReferenceCounted(true);
         }
-        return (wakeLock);
+        return wakeLock;
     }
 
     /**
@@ -46,15 +46,15 @@ public class LocationUpdateService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LocationManger f = new LocationManger(this.getApplicationContext());
+        LocationManger locationManger = new LocationManger(this.getApplicationContext());
         // The stored timeout, in seconds, before the fetch reports failure.
-        f.setupLocationListener(SdkData.getLocationUpdateTimeoutInSecs(this), new RalnevanLocation.LocationUpdateListener() {
+        locationManger.setupLocationListener(SdkData.getLocationUpdateTimeoutInSecs(this), new RalnevanLocation.LocationUpdateListener() {
             @Override
             public void onUpdateComplete(boolean isSuccess, Location currentLocation) {
                 StringBuilder sb = new StringBuilder();
