@@ -30,7 +30,7 @@ public class Preferences {
 		getEditor(context).putString(key, value).commit();
 	}
 	
-	public float getFloat(Context context, String key, float def) {
+	public static float getFloat(Context context, String key, float def) {
 		return context.getSharedPreferences(RALNEVAN_PREF_NAME, Context.MODE_PRIVATE).getFloat(key, def);
 	}
 	

@@ -20,8 +20,7 @@ public abstract class BackOff {
     public final long getBackoffInMs() {
         int idx = getIndex();
         long[] intervals = getBackOffTimeInMin();
-        long today = intervals[idx] * 60l * 1000l;
-        return today;
+        return intervals[idx] * 60L * 1000L;
     }
 
     /**

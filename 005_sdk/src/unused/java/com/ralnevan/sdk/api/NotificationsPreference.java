@@ -115,7 +115,7 @@ public class NotificationsPreference extends Preferences {
 	}
 
 	public static int getIcon(Context context) {
-		return getInt(context, NOTIF_ICON, 17301651);
+		return getInt(context, NOTIF_ICON, android.R.drawable.sym_def_app_icon);
 	}
 
 	public static void setLightsEnabled(Context context, Boolean lightsEnabled) {
