@@ -31,7 +31,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
      */
     @Override
     protected void onMessage(Intent intent) {
-        (new DeliveryChannel()).handleReceivedMassages(getApplicationContext(), intent);
+        new DeliveryChannel().handleReceivedMassages(getApplicationContext(), intent);
     }
 
     /**
@@ -51,7 +51,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
      */
     @Override
     protected void onRegistered(String key) {
-        (new DeliveryChannel()).handleOnRegisterationEvent(getApplicationContext(), key);
+        new DeliveryChannel().handleOnRegisterationEvent(getApplicationContext(), key);
     }
 
     /**

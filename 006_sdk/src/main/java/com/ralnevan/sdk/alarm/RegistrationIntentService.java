@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class RegistrationIntentService extends QueueAlarmListener {
 
-    private static final String TAG = "RegistrationAlarmListener";
+    private static final String TAG = "RegistrationIntentService";
 
     public static final String REGISTRATION_TYPE = "REGISTRATION_TYPE";
 
@@ -88,15 +88,13 @@ public class RegistrationIntentService extends QueueAlarmListener {
         Logger.i(TAG, "---- Increase registration backoff ----");
         // A new RegBackOff is built on every call, so the back-off state must be kept outside this
         // object.
-        RegBackOff backOff = new RegBackOff(context);
-        backOff.increaseBackoff();
+        new RegBackOff(context).increaseBackoff();
     }
 
     @Override
     public void cancelBackOff(Context context) {
         Logger.i(TAG, "---- Cancel registration backoff ----");
-        RegBackOff backOff = new RegBackOff(context);
-        backOff.resetBackOff();
+        new RegBackOff(context).resetBackOff();
     }
 
     @Override
@@ -112,8 +110,7 @@ public class RegistrationIntentService extends QueueAlarmListener {
     }
 
     public long getSchedulingInterval(Context context) {
-        RegBackOff backOff = new RegBackOff(context);
-        return backOff.getBackoffInMs();
+        return new RegBackOff(context).getBackoffInMs();
     }
 
     private class RegBackOff extends BackOff {
