@@ -19,7 +19,7 @@ public class GeofenceIntentService extends IntentService {
 
     public GeofenceIntentService() {
         // Use the TAG to name the worker thread.
-        super("GeofenceIntentService");
+        super(TAG);
     }
 
     /**
@@ -53,34 +53,29 @@ public class GeofenceIntentService extends IntentService {
                             GeofenceManager.getInstance(getApplicationContext());
                     // Reports are sent on the service's worker thread before onHandleIntent
                     // returns, so the service stays until they are done.
-                    new Runnable() {
-                        @Override
-                        public void run() {
-                            for (Geofence triggeredGeofence : triggeredGeofences) {
-                                boolean result = false;
-                                // Only enter or exit reach this point, so the else branch always
-                                // means exit.
-                                if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER) {
-                                    result = geofenceManager.sendGeofenceEnteringReportUpdateToRalnevanCloud(
-                                            triggeredGeofence.getRequestId());
-                                } else {
-                                    result = geofenceManager.sendGeofenceExitingReportUpdateToRalnevanCloud(
-                                            triggeredGeofence.getRequestId());
-                                }
-                                // A failed report is only logged and not retried; the loop goes on
-                                // to the next geofence.
-                                if (result) {
-                                    Logger.d(TAG, "onHandleIntent: geofence event sent successfully: " +
-                                            triggeredGeofence.getRequestId());
-                                } else {
-                                    Logger.d(TAG, "onHandleIntent: geofence event sending failed: " +
-                                            triggeredGeofence.getRequestId());
-
-                                }
-
-                            }
+                    for (Geofence triggeredGeofence : triggeredGeofences) {
+                        boolean result = false;
+                        // Only enter or exit reach this point, so the else branch always
+                        // means exit.
+                        if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER) {
+                            result = geofenceManager.sendGeofenceEnteringReportUpdateToRalnevanCloud(
+                                    triggeredGeofence.getRequestId());
+                        } else {
+                            result = geofenceManager.sendGeofenceExitingReportUpdateToRalnevanCloud(
+                                    triggeredGeofence.getRequestId());
                         }
-                    }.run();
+                        // A failed report is only logged and not retried; the loop goes on
+                        // to the next geofence.
+                        if (result) {
+                            Logger.d(TAG, "onHandleIntent: geofence event sent successfully: " +
+                                    triggeredGeofence.getRequestId());
+                        } else {
+                            Logger.d(TAG, "onHandleIntent: geofence event sending failed: " +
+                                    triggeredGeofence.getRequestId());
+
+                        }
+
+                    }
                 }
             } else {
                 Logger.d(TAG, "onHandleIntent: unhandled transition type: " + transitionType);

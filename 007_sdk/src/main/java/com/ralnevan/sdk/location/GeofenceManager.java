@@ -69,15 +69,6 @@ public class GeofenceManager implements
     /**
      * Return the GeofenceManager instance that this class maintains
      *
-     * @return the Singleton GeofenceManager instance
-     */
-    private static GeofenceManager instance() {
-        return instance;
-    }
-
-    /**
-     * Return the GeofenceManager instance that this class maintains
-     *
      * @param context Application context
      * @return a Singleton GeofenceManager instance
      */
@@ -89,13 +80,13 @@ public class GeofenceManager implements
         }
 
         synchronized (LOCK) {
-            if (instance() == null) {
+            if (instance == null) {
                 // The first caller's context is kept for the lifetime of the singleton, and later
                 // contexts are ignored.
                 instance = new GeofenceManager(context);
             }
 
-            return instance();
+            return instance;
         }
     }
 
@@ -201,7 +192,7 @@ public class GeofenceManager implements
     @Override
     public void onConnected(Bundle connectionHint) {
         Logger.d(TAG, "onConnected: event received");
-        (new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 if (currentUpdateStatus.getLocation() != null) {
@@ -257,7 +248,7 @@ public class GeofenceManager implements
                     }
                 }
             }
-        })).start();
+        }).start();
 
     }
 
@@ -438,7 +429,7 @@ public class GeofenceManager implements
             // The xid and regionId are placed into the JSON body exactly as given.
             String jsonStr = "{\"xid\": \"" + SdkData.getXid(context) + "\", \"regionId\": \"" + regionId + "\"}";
             HttpHelper.Response response = HttpHelper.post(url, jsonStr, "json");
-            return (response.getHttpResponseCode() == HttpURLConnection.HTTP_NO_CONTENT);
+            return response.getHttpResponseCode() == HttpURLConnection.HTTP_NO_CONTENT;
         } catch(Exception e) {
             Logger.e(TAG, "Failed to send " + (entering ? "entering" : "exiting") + " event for region: " + regionId, e);
         }
@@ -523,14 +514,12 @@ public class GeofenceManager implements
      * receive null for malformed text.
      */
     private static JSONObject getJSONFromResponse(String response) throws JSONException{
-        JSONObject json = null;
         try {
-            json = new JSONObject(response);
+            return new JSONObject(response);
         } catch (JSONException e) {
             Logger.e(TAG,"JSON Exception in reg response: HttpCode:"+response+" ,HttpResponseMsg: "+ response,e);
             return null;
         }
-        return json;
     }
 
     /**
@@ -553,7 +542,7 @@ public class GeofenceManager implements
     private boolean isServicesConnected() {
         //Check that Google Play services is available
         // If Google Play services is available
-        return (ConnectionResult.SUCCESS == GooglePlayServicesUtil.isGooglePlayServicesAvailable(context));
+        return ConnectionResult.SUCCESS == GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
     }
 
     private boolean isUpdatingGeofencesInProgress() {
