@@ -51,7 +51,7 @@ public final class SdkSettings extends SdkCore {
 
     public static int getNotifIcon(Context context) {
         // Falls back to a fixed resource ID until setNotifIcon stores one.
-        return getIntPref(context, NOTIF_ICON, 17301651);
+        return getIntPref(context, NOTIF_ICON, android.R.drawable.sym_def_app_icon);
     }
 
     /**

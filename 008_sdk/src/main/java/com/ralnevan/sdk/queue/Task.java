@@ -27,7 +27,7 @@ public final class Task {
 	}
 	
 	public final String getTask() {
-		return taskName ;
+		return taskName;
 	}
 	
 	public final String getExtra() {

@@ -45,8 +45,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 				Logger.i("AlarmReceiver", "Time zone changed...");
 				final HashMap<String, String> properties = new HashMap<String, String>();
 				properties.put("REGISTRATION_TYPE", RegistrationIntentService.RegistrationType.RALNEVAN_UPDATE.name());
-				final RegistrationQueueManger rqm = new RegistrationQueueManger(context);
-				rqm.add(new RegistrationIntentService(), properties);
+				final RegistrationQueueManger registrationQueueManger = new RegistrationQueueManger(context);
+				registrationQueueManger.add(new RegistrationIntentService(), properties);
 			}
 		} else {
 			// Handle alarm: record the time it fired and start the listener's service.
@@ -81,8 +81,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 			
 			try {
-				Class<?> exampleClass = Class.forName(alarmName);
-				return (AlarmListener) exampleClass.newInstance();
+				Class<?> listenerClass = Class.forName(alarmName);
+				return (AlarmListener) listenerClass.newInstance();
 			} catch (ClassNotFoundException e) {
 				Logger.e("AlarmReceiver", "Listener class not found", e);
 			} catch (IllegalAccessException e) {

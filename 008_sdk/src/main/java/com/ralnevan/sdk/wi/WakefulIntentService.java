@@ -44,7 +44,7 @@ public abstract class WakefulIntentService extends IntentService {
 			wakeLock.setReferenceCounted(true);
 		}
 		
-		return (wakeLock);
+		return wakeLock;
 	}
 
 	/** 

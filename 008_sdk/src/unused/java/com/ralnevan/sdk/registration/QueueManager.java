@@ -123,7 +123,7 @@ public abstract class QueueManager {
 		int count = store.countTasks();
 		Logger.info("QueueManger", "---- Queue count is: " + count + " ----");
 		// A zero or negative count is treated as empty.
-		return count <= 0 ? true : false;
+		return count <= 0;
 	}
 
 	private void storeTask(String listener, JSONObject json) {
