@@ -187,13 +187,13 @@ class RalnevanRegistrationManager {
             }
             // The URL is the update base, then the XID, then "/update?appKey=" and the key. For
             // example, XID "abc" and key "K" give base + "abc/update?appKey=K".
-            String update = Endpoint.getInstance().getUpdateURL()
+            String updateUrl = Endpoint.getInstance().getUpdateURL()
                     + SdkData.getXid(context) + "/update?appKey="
                     + applicationKey;
             Logger.d(TAG, "updateData= " + updateData
-                    + " ,and the update url is: " + update);
+                    + " ,and the update url is: " + updateUrl);
             // Unlike register, success here is 204 No Content only. A 200 is treated as a failure.
-            response = HttpHelper.postJson(update, updateData);
+            response = HttpHelper.postJson(updateUrl, updateData);
 
             // 204 is ok
             if (response != null

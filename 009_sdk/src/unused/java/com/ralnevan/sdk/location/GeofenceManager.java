@@ -61,13 +61,6 @@ public class GeofenceManager implements
     private static final Object LOCK = new Object();
 
     /**
-     * Returns the singleton instance.
-     */
-    private static GeofenceManager instance() {
-        return instance;
-    }
-
-    /**
      * Only the first caller's context is kept; contexts passed in later calls are ignored.
      */
     public static GeofenceManager getInstance(Context context) {
@@ -75,10 +68,10 @@ public class GeofenceManager implements
             return instance;
         } else {
             synchronized (LOCK) {
-                if (instance() == null) {
+                if (instance == null) {
                     instance = new GeofenceManager(context);
                 }
-                return instance();
+                return instance;
             }
         }
     }
