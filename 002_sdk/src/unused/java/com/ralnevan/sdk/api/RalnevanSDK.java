@@ -96,9 +96,9 @@ public final class RalnevanSDK {
         WakefulIntentService.cancelAlarms(new TagAlarmListener(), context);
         WakefulIntentService.cancelAlarms(new RegistrationAlarmListener(), context);
 
-        (new RegistrationQueueManger(context)).clearQueue();
+        new RegistrationQueueManger(context).clearQueue();
         RalnevanMetricsManager.removeAllMetrics(context);
-        (new TagQueueManger(context)).clearQueue();
+        new TagQueueManger(context).clearQueue();
 
         SdkData.setOldAppKeyForTags(context, SdkData.getAppKey(context));
         SdkData.setOldXIDForTags(context, SdkData.getXid(context));
@@ -135,7 +135,7 @@ public final class RalnevanSDK {
             SdkData.setSenderId(context, senderId);
             Map<String, Object> metadata = new HashMap<String, Object>();
             metadata.put("REGISTRATION_TYPE", RegistrationAlarmListener.RegistrationType.C2DM_REGISTRATION.name());
-            (new RegistrationQueueManger(context)).add(new RegistrationAlarmListener(), metadata);
+            new RegistrationQueueManger(context).add(new RegistrationAlarmListener(), metadata);
         } else {
             Logger.w(TAG, "Android version" + Build.VERSION.SDK_INT + " is not supported.");
         }
@@ -157,7 +157,7 @@ public final class RalnevanSDK {
                     Map<String, Object> metadata = new HashMap<String, Object>();
                     metadata.put("tag", tag);
                     metadata.put("TAG_ACTION_TYPE", TagAlarmListener.TagActionType.ADD_TAG.name());
-                    (new TagQueueManger(context)).add(new TagAlarmListener(), metadata);
+                    new TagQueueManger(context).add(new TagAlarmListener(), metadata);
                 }
             })).start();
 
@@ -179,7 +179,7 @@ public final class RalnevanSDK {
                     Map<String, Object> metadata = new HashMap<String, Object>();
                     metadata.put("tag", tag);
                     metadata.put("TAG_ACTION_TYPE", TagAlarmListener.TagActionType.UNTAG.name());
-                    (new TagQueueManger(context)).add(new TagAlarmListener(), metadata);
+                    new TagQueueManger(context).add(new TagAlarmListener(), metadata);
                 }
             })).start();
 
@@ -355,7 +355,7 @@ public final class RalnevanSDK {
 
                         Map<String, Object> metadata = new HashMap<String, Object>();
                         metadata.put("REGISTRATION_TYPE", RegistrationAlarmListener.RegistrationType.RALNEVAN_UPDATE.name());
-                        (new RegistrationQueueManger(context)).add(new RegistrationAlarmListener(), metadata);
+                        new RegistrationQueueManger(context).add(new RegistrationAlarmListener(), metadata);
 
                 }
             }).start();
