@@ -139,10 +139,10 @@ public class RegistrationIntentService extends WakefulIntentService {
 									//queue every tag with the tag sender so that all the tags are sent.
 									Logger.logDebug();
 									for (String tag : (ArrayList<String>) tags) {
-										HashMap<String,String> data1 = new HashMap<String, String>();
-										data1.put("tag", tag);
-										data1.put("TAG_ACTION_TYPE", TagAlarm.TagAction.ADD_TAG.name());
-										new TagSender(context).enqueue(new TagAlarm(), data1);
+										HashMap<String,String> tagData = new HashMap<String, String>();
+										tagData.put("tag", tag);
+										tagData.put("TAG_ACTION_TYPE", TagAlarm.TagAction.ADD_TAG.name());
+										new TagSender(context).enqueue(new TagAlarm(), tagData);
 									}
 
 								} else {
@@ -184,13 +184,13 @@ public class RegistrationIntentService extends WakefulIntentService {
 						}
 						// convert it to a String to send as the HTTP post data
 						postData = jpostData.toString();
-						String url_app_key = "";
+						String urlAppKey = "";
 						if (AppPrefs.getNewAppKey(context)!=null){
-							url_app_key = AppPrefs.getNewAppKey(context) ;
+							urlAppKey = AppPrefs.getNewAppKey(context) ;
 						}else{
-							url_app_key = AppPrefs.getAppKey(context) ;
+							urlAppKey = AppPrefs.getAppKey(context) ;
 						}
-						url = "https://sdk.api.pushservice.example/2.0/users/"+AppPrefs.getUserId(context)+"/update?appKey="+url_app_key;
+						url = "https://sdk.api.pushservice.example/2.0/users/"+AppPrefs.getUserId(context)+"/update?appKey="+urlAppKey;
 						Logger.logInfo();
 						postResponse = RalnevanApiHelper.httpPost(url, postData);
 
@@ -216,14 +216,13 @@ public class RegistrationIntentService extends WakefulIntentService {
 				} else if (REGISTRATION_TYPE.equals(RegistrationAlarm.RegistrationStep.C2DM_REGISTRATION.name())) {
 					Context context = getApplicationContext();
 					Logger.logDebug();
-					Intent m_intent;
-					m_intent = new Intent("com.google.android.c2dm.intent.REGISTER");
-					m_intent.setPackage("com.google.android.gsf");
+					Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+					registrationIntent.setPackage("com.google.android.gsf");
 					// identifies the application requesting the registration
-					m_intent.putExtra("app",
+					registrationIntent.putExtra("app",
 							PendingIntent.getBroadcast(context, 0, new Intent(), 0));
-					m_intent.putExtra("sender", AppPrefs.getSenderId(context));
-					context.startService(m_intent);
+					registrationIntent.putExtra("sender", AppPrefs.getSenderId(context));
+					context.startService(registrationIntent);
 				}
 			} else {
 				Logger.logError();
