@@ -204,7 +204,7 @@ class RalnevanRegistrationManager {
         regData.put("registrationID", SdkData.getRegistrationId(context));
         // The offset is in milliseconds from UTC at the current instant, including daylight
         // saving. For example, UTC+2 gives 7200000.
-        regData.put("offset", TimeZone.getDefault().getOffset((new Date()).getTime()));
+        regData.put("offset", TimeZone.getDefault().getOffset(new Date().getTime()));
         regData.put("installDate", ISO8601.toString(new Date()));
         regData.put("vOS", Build.VERSION.SDK_INT);
         regData.put("model", Build.MODEL);
@@ -234,7 +234,7 @@ class RalnevanRegistrationManager {
         updateData.put("vSDK", "2.4.2.2");
         updateData.put("vOS", Build.VERSION.SDK_INT);
         updateData.put("registrationID", SdkData.getRegistrationId(context));
-        updateData.put("offset", TimeZone.getDefault().getOffset((new Date()).getTime()));
+        updateData.put("offset", TimeZone.getDefault().getOffset(new Date().getTime()));
         // appKey is sent only when an old key exists and differs from the current key.
         if (SdkData.getOldAppKey(context) != null && !SdkData.getOldAppKey(context).equals(SdkData.getAppKey(context))) {
             updateData.put("appKey", SdkData.getAppKey(context));
