@@ -20,7 +20,7 @@ public final class SdkSettings extends SdkCore {
     /**
      * The stored key is "REGISTERATION_ID"; changing the spelling loses existing registrations.
      */
-    private static final String REGISTERATION_ = "REGISTERATION_ID";
+    private static final String REGISTRATION_ID = "REGISTERATION_ID";
     private static final String locRepeatingUpdate = "locRepeatingUpdate";
     /**
      * Key under which the previous app key is kept.
@@ -159,7 +159,7 @@ public final class SdkSettings extends SdkCore {
      *            the device registration ID.
      */
     public static void setRegistrationId(Context context, String registrationId) {
-        setStringPref(context, REGISTERATION_, registrationId);
+        setStringPref(context, REGISTRATION_ID, registrationId);
     }
 
     /**
@@ -170,7 +170,7 @@ public final class SdkSettings extends SdkCore {
      * @return the device registration ID.
      */
     public static String getRegistrationId(Context context) {
-        return getStringPref(context, REGISTERATION_, "");
+        return getStringPref(context, REGISTRATION_ID, "");
     }
 
     /**
