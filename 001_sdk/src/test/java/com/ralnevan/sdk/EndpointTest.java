@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: every server URL follows the chosen endpoint. */
+/** Every server URL follows the chosen endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class EndpointTest {
 

@@ -21,7 +21,7 @@ import com.ralnevan.sdk.db.MetricsDataAccess;
 
 import org.junit.Test;
 
-/** J6: tapping a notification opens its target and counts the click. */
+/** Tapping a notification opens its target and counts the click. */
 public class NotifActionReceiverTest extends SdkTestCase {
 
     private Bundle extras(String actionType, String data) {

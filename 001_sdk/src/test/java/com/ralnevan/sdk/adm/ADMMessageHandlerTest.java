@@ -22,7 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J7: on an Amazon device the SDK registers and receives through ADM. */
+/** On an Amazon device the SDK registers and receives through ADM. */
 public class ADMMessageHandlerTest extends SdkTestCase {
 
     /** Amazon's messaging service answers through the app's ADM receiver. */

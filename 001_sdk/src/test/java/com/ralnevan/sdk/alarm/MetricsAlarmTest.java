@@ -12,7 +12,7 @@ import com.ralnevan.sdk.metrics.RalnevanMetricsManager;
 
 import org.junit.Test;
 
-/** J10: after registration the metrics alarm sends what was stored every 20 minutes. */
+/** After registration the metrics alarm sends what was stored every 20 minutes. */
 public class MetricsAlarmTest extends SdkTestCase {
 
     @Test

@@ -23,7 +23,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J2: C2DM's answer leads to the server registration, and failures are retried. */
+/** C2DM's answer leads to the server registration, and failures are retried. */
 public class RegistrationTest extends SdkTestCase {
 
     private final List<String> feedback = new ArrayList<String>();

@@ -10,7 +10,7 @@ import com.ralnevan.sdk.api.RalnevanSDK;
 
 import org.junit.Test;
 
-/** J3: each change the SDK sees reaches the server's update endpoint for this device. */
+/** Each change the SDK sees reaches the server's update endpoint for this device. */
 public class RegistrationUpdateTest extends SdkTestCase {
 
     @Test

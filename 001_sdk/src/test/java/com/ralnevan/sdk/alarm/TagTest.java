@@ -14,7 +14,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** J9: tags reach the server through the tag queue, after any registration work. */
+/** Tags reach the server through the tag queue, after any registration work. */
 public class TagTest extends SdkTestCase {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J8: the SDK's feedback broadcasts reach an app's receiver callbacks. */
+/** The SDK's feedback broadcasts reach an app's receiver callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class RalnevanBroadcastReceiverTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J12: location fixes, given or taken, reach the server for this device. */
+/** Location fixes, given or taken, reach the server for this device. */
 public class RalnevanLocationTest extends SdkTestCase {
 
     private final Object[] heard = new Object[2];

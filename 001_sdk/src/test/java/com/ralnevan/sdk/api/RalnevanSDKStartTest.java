@@ -15,7 +15,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** J1: start queues the push registration, reads the app's keys, and records APP_OPENED. */
+/** Start queues the push registration, reads the app's keys, and records APP_OPENED. */
 public class RalnevanSDKStartTest extends SdkTestCase {
 
     @Test

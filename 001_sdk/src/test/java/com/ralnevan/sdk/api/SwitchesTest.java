@@ -10,7 +10,7 @@ import com.ralnevan.sdk.metrics.Metric;
 
 import org.junit.Test;
 
-/** J11: the notification switches are counted only for a registered device whose state changes. */
+/** The notification switches are counted only for a registered device whose state changes. */
 public class SwitchesTest extends SdkTestCase {
 
     private String actions() {

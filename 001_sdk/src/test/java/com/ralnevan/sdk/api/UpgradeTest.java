@@ -15,7 +15,7 @@ import java.util.HashSet;
 
 import org.junit.Test;
 
-/** J4: an install from the C2DM era registers anew and keeps its tags. */
+/** An install from the C2DM era registers anew and keeps its tags. */
 public class UpgradeTest extends SdkTestCase {
 
     @Test

@@ -33,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J14: BeaconService watches the app's UUID, fetches the rules per major and reports the visits. */
+/** BeaconService watches the app's UUID, fetches the rules per major and reports the visits. */
 public class BeaconServiceTest extends SdkTestCase {
 
     private static final String UUID = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";

@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J5: a pushed message is announced, shown as a notification and counted. */
+/** A pushed message is announced, shown as a notification and counted. */
 public class PushMessageTest extends SdkTestCase {
 
     private Intent message(String actionType) {

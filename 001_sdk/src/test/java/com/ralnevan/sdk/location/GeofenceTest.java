@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J13: with geofencing on, sent locations bring the nearby geofences to Play services. */
+/** With geofencing on, sent locations bring the nearby geofences to Play services. */
 public class GeofenceTest extends SdkTestCase {
 
     private String xid;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J17: logToFile appends its lines to the log file on external storage. */
+/** logToFile appends its lines to the log file on external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
 

@@ -13,7 +13,7 @@ import com.ralnevan.sdk.alarm.MetricsIntentService;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J16: a reboot sets every stored alarm again. */
+/** A reboot sets every stored alarm again. */
 public class AlarmReceiverTest extends SdkTestCase {
 
     @Test
