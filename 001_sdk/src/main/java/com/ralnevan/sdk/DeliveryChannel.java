@@ -30,50 +30,50 @@ public class DeliveryChannel {
      * ADM wins whenever its class is loadable, so the GCM settings are never consulted on such
      * builds.
      */
-    public static void initialiseComponents(Context context, RalnevanProperties xtProperties) {
+    public static void initialiseComponents(Context context, RalnevanProperties properties) {
         SdkData.setRegisteredSdkVer(context, "2.6.3");
         if (isADMAvailable()) {
             Logger.i(TAG, "initialiseADM");
             Log.i(TAG, "initialiseADM");
-            initialiseADM(context, xtProperties);
+            initialiseADM(context, properties);
         } else {
-            initialiseGCM(context, xtProperties);
+            initialiseGCM(context, properties);
         }
     }
 
-    private static void initialiseADM(Context context, RalnevanProperties xtProperties) {
-        if (!xtProperties.isEnableAdm()) {
+    private static void initialiseADM(Context context, RalnevanProperties properties) {
+        if (!properties.isEnableAdm()) {
             Logger.i(TAG, "adm is not enavled");
             return;
         }
         // ADM is enabled but has no app key. Throwing here stops a registration that has no key
         // from being queued.
-        if (xtProperties.getAdmAppKey() == null) {
+        if (properties.getAdmAppKey() == null) {
             throw new IllegalArgumentException(
                     "Properties file doesn't contain ADM AppKey. If you don't want to support ADM add support.adm=false to ralnevan.properties");
         }
         SdkData.setRegisteredSdkVer(context, "2.6.3");
-        SdkData.setAppKey(context, xtProperties.getAdmAppKey());
+        SdkData.setAppKey(context, properties.getAdmAppKey());
         Map params = new HashMap();
         params.put("REGISTRATION_TYPE", RegistrationIntentService.RegistrationType.C2DM_REGISTRATION.name());
         new RegistrationQueueManger(context).add(new RegistrationIntentService(), params);
     }
 
-    private static void initialiseGCM(Context context, RalnevanProperties xtProperties) {
-        if (!xtProperties.isEnableGcm()) {
+    private static void initialiseGCM(Context context, RalnevanProperties properties) {
+        if (!properties.isEnableGcm()) {
             return;
         }
         // Both the GCM app key and the project number are required. If either is missing, this
         // throws.
-        if (xtProperties.getGcmAppKey() == null || xtProperties.getGcmProjectNum() == null) {
+        if (properties.getGcmAppKey() == null || properties.getGcmProjectNum() == null) {
             throw new IllegalArgumentException(
                     "Properties files doesn't contain GCM AppKey or GCM ProjectNum. If you don't want to support GCM add support.gcm=false to ralnevan.properties");
         }
         SdkData.setRegisteredSdkVer(context, "2.6.3");
         // Below API 8 (Froyo), nothing is stored or queued and only a warning is logged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-            SdkData.setAppKey(context, xtProperties.getGcmAppKey());
-            SdkData.setSenderId(context, xtProperties.getGcmProjectNum());
+            SdkData.setAppKey(context, properties.getGcmAppKey());
+            SdkData.setSenderId(context, properties.getGcmProjectNum());
             Map<String, String> params = new HashMap<String, String>();
             params.put("REGISTRATION_TYPE", RegistrationIntentService.RegistrationType.C2DM_REGISTRATION.name());
             new RegistrationQueueManger(context).add(new RegistrationIntentService(), params);

@@ -88,7 +88,7 @@ class RalnevanTagManager
     {
         if (SdkData.getXid(ctx) != null && tags.length > 0)
         {
-            String xtid = SdkData.getXid(ctx);
+            String xid = SdkData.getXid(ctx);
             String appKey = SdkData.getAppKey(ctx);
 
             try
@@ -96,7 +96,7 @@ class RalnevanTagManager
                 Logger.d(TAG, "Adding tag/s = " + tags + " with xid = "+SdkData.getXid(ctx) +
                         " and appKey "+appKey);
                 
-                String query = Endpoint.getInstance().getTaggingURL() + xtid + "/addtag";
+                String query = Endpoint.getInstance().getTaggingURL() + xid + "/addtag";
                 query += "?appKey=" + appKey + getTagString(tags);
                 
                 Logger.d(TAG, "Tag query: " + query);
