@@ -303,20 +303,20 @@ class RalnevanRegistrationManager
             throws JSONException
     {
         // prepare the Ralnevan ID
-        String xtid = null;
+        String xid = null;
         // Parse errors are logged and give null. JSONException from this block never leaves the
         // method.
         try
         {
             final JSONObject jsResp = new JSONObject(response.getResponseMessage());
-            xtid = jsResp.getString(XID);
+            xid = jsResp.getString(XID);
         }
         catch (JSONException ex)
         {
             Logger.e("RalnevanRegistrationManagerJSON Exception in reg response: HttpCode:"
                     + response.getHttpResponseCode() + " ,HttpResponseMsg: " + response.getHttpResponseMessage(),ex.getMessage());
         }
-        return xtid;
+        return xid;
     }
 
 }
