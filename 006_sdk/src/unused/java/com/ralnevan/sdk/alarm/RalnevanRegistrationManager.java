@@ -192,7 +192,7 @@ class RalnevanRegistrationManager {
     /**
      * Builds the JSON string that will be used to register a device with Ralnevan servers.
      * 
-     * @return xtfy registration message
+     * @return the registration message
      * @throws JSONException
      *             If there is an error building the JSON data.
      */
