@@ -53,14 +53,14 @@ public class NotifActionReceiver extends BroadcastReceiver {
 		if ("com.ralnevan.sdk.RICH_NOTIF".equals(actionType)) {
 			int flags = intent.getIntExtra("com.ralnevan.sdk.NOTIF_ACTION_FLAGS",
 					0);
-			Class<?> personalCls = (Class<?>) intent
+			Class<?> activityClass = (Class<?>) intent
 					.getSerializableExtra("com.ralnevan.sdk.NOTIF_ACTION_CLASS");
 
 			Logger.i("Tag", "Class is : "
-					+ (personalCls != null ? personalCls.getName() : null)
+					+ (activityClass != null ? activityClass.getName() : null)
 					+ " , flags : " + flags);
-			if (flags != 0 && personalCls != null) {
-				actionIntent = new Intent(context, personalCls);
+			if (flags != 0 && activityClass != null) {
+				actionIntent = new Intent(context, activityClass);
 				actionIntent.putExtras(intent.getExtras());
 				actionIntent.setPackage(context.getPackageName());
 				actionIntent.setFlags(flags | Intent.FLAG_ACTIVITY_NEW_TASK

@@ -36,16 +36,16 @@ public class RegistrationIntentService extends WakefulIntentService
             {
                 // getString throws JSONException when the key is missing, and the catch below only
                 // logs it. A value matching no RegistrationType is ignored.
-                String registraionType = extras.getString(RegistrationAlarmListener.REGISTRATION_TYPE);
-                if(registraionType.equals(RegistrationAlarmListener.RegistrationType.RALNEVAN_REGISTRATION.name()))
+                String registrationType = extras.getString(RegistrationAlarmListener.REGISTRATION_TYPE);
+                if(registrationType.equals(RegistrationAlarmListener.RegistrationType.RALNEVAN_REGISTRATION.name()))
                 {
                     RalnevanRegistrationManager.register(getApplicationContext());
                 }
-                else if(registraionType.equals(RegistrationAlarmListener.RegistrationType.RALNEVAN_UPDATE.name()))
+                else if(registrationType.equals(RegistrationAlarmListener.RegistrationType.RALNEVAN_UPDATE.name()))
                 {
                     RalnevanRegistrationManager.update(getApplicationContext());
                 }
-                else if(registraionType.equals(RegistrationAlarmListener.RegistrationType.C2DM_REGISTRATION.name()))
+                else if(registrationType.equals(RegistrationAlarmListener.RegistrationType.C2DM_REGISTRATION.name()))
                 {
                     C2DMessaging.register(getApplicationContext());
                 }                

@@ -13,7 +13,7 @@ import com.ralnevan.sdk.location.LocationManger;
 public class RalnevanLocation {
 
     Context context;
-    LocationManger lc;
+    LocationManger locationManger;
 
     /**
      * Creates a location helper for the given context.
@@ -24,7 +24,7 @@ public class RalnevanLocation {
     public RalnevanLocation(Context context) {
 
         this.context = context;
-        lc = new LocationManger(context);
+        locationManger = new LocationManger(context);
     }
 
     /**
@@ -41,7 +41,7 @@ public class RalnevanLocation {
             public void run() {
                 // This runs on a new worker thread, so the listener is called off the caller's
                 // thread. It receives the same location instance that was passed in.
-                boolean success =  lc.sendLocation(context,location);
+                boolean success =  locationManger.sendLocation(context,location);
                 listener.onUpdateComplete(success,location);
             }
         })).start();
@@ -57,7 +57,7 @@ public class RalnevanLocation {
      * @param listener :   callback listener to get callback on this method
      */
     public void updateLocation(final int providerType, final LocationUpdateListener listener) {
-        lc.setupLocationListener(providerType, listener);
+        locationManger.setupLocationListener(providerType, listener);
     }
 
     /**

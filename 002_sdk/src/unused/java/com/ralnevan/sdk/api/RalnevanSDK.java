@@ -33,7 +33,7 @@ public final class RalnevanSDK {
     /**
      * Preference key holding the time the app was last opened.
      */
-    private static final String App_LAST_OPEN = "appLastOpen";
+    private static final String APP_LAST_OPEN = "appLastOpen";
 
     private RalnevanSDK() { /* Empty constructor */
     }
@@ -369,7 +369,7 @@ public final class RalnevanSDK {
             // When no time is stored, the default is the epoch, so the first start counts as a
             // long-unused app. Null is returned only for an unparseable stored value, and start
             // then skips the metric.
-            return ISO8601.toCalendar(Preferences.getString(context, App_LAST_OPEN, ISO8601.toString(new Date(0))));
+            return ISO8601.toCalendar(Preferences.getString(context, APP_LAST_OPEN, ISO8601.toString(new Date(0))));
         } catch (ParseException e) {
             // Unparseable stored value is treated as unknown
         }
@@ -381,7 +381,7 @@ public final class RalnevanSDK {
      * Stored as ISO 8601 text so getAppLastOpen can parse it back.
      */
     private static void setAppLastOpen(final Context context, Calendar c) {
-        Preferences.setString(context, App_LAST_OPEN, ISO8601.toString(c));
+        Preferences.setString(context, APP_LAST_OPEN, ISO8601.toString(c));
     }
 
 }

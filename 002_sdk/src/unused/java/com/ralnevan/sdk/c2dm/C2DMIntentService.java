@@ -48,8 +48,8 @@ public class C2DMIntentService extends WakefulIntentService {
                     context);
             // A missing or empty stored id means this is the first registration, so a full
             // RALNEVAN_REGISTRATION is queued. Otherwise the new id is sent as an RALNEVAN_UPDATE.
-            String currxtifyRegistrationId = SdkData.getRegistrationId(context);
-            if (currxtifyRegistrationId == null || currxtifyRegistrationId.length() == 0) {
+            String currentRegistrationId = SdkData.getRegistrationId(context);
+            if (currentRegistrationId == null || currentRegistrationId.length() == 0) {
                 // The new id is stored before the follow-up task is queued, in both branches.
                 SdkData.setRegistrationId(context, registrationId);
                 registrationQueueManger.success();
@@ -100,11 +100,11 @@ public class C2DMIntentService extends WakefulIntentService {
             // Only SERVICE_NOT_AVAILABLE leads to a retry or a failure mark. Every error, this one
             // included, is still broadcast below.
             if ("SERVICE_NOT_AVAILABLE".equals(errorId)) {
-                String currxtifyRegistrationId = SdkData
+                String currentRegistrationId = SdkData
                         .getRegistrationId(context);
                 // With no stored id, the pending registration is marked failed. With one, a
                 // C2DM_REGISTRATION alarm is scheduled instead.
-                if (currxtifyRegistrationId == null || currxtifyRegistrationId.length() == 0) {
+                if (currentRegistrationId == null || currentRegistrationId.length() == 0) {
                     new RegistrationQueueManger(context).failed();
                 } else {
                     HashMap<String, String> data = new HashMap<String, String>();
