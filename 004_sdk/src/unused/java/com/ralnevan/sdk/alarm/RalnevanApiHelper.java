@@ -112,8 +112,8 @@ public class RalnevanApiHelper
 
   // Tags are only sent while no queued actions are pending.
   private static boolean canSendTags(Context context) {
-    ActionQueue tM = ActionQueue.getInstance(context);
-    return tM.getPendingCount() <= 0;
+    ActionQueue actionQueue = ActionQueue.getInstance(context);
+    return actionQueue.getPendingCount() <= 0;
   }
 
   public static ArrayList getTags(String appKey, String xid) {
@@ -273,20 +273,20 @@ public class RalnevanApiHelper
     connection.getHeaderFields()
       .entrySet();
 
-    StringBuffer response_string = new StringBuffer();
+    StringBuffer responseBody = new StringBuffer();
 
     Reader responseReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
     String line = "";
     try {
       while ((line = ((BufferedReader)responseReader).readLine()) != null) {
-        response_string.append(line);
+        responseBody.append(line);
       }
     } finally {
       responseReader.close();
     }
 
-    response.setServerResponseMessage(response_string.toString());
+    response.setServerResponseMessage(responseBody.toString());
     response.setResponseMessage(connection.getResponseMessage());
 
     return response;

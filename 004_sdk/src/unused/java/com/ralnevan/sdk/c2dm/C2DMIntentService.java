@@ -50,16 +50,16 @@ public class C2DMIntentService extends WakefulIntentService {
                 AppPrefs.setRegistrationId(context, registrationId);
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("REGISTRATION_TYPE", RegistrationStep.RALNEVAN_UPDATE.name());
-                ActionQueue q = new ActionQueue(context);
-                q.add(new RegistrationAlarm(), params);
+                ActionQueue actionQueue = new ActionQueue(context);
+                actionQueue.add(new RegistrationAlarm(), params);
             } else {
                 // Schedule registration
                 AppPrefs.setRegistrationId(context, registrationId);
                 s.flush();
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("REGISTRATION_TYPE", RegistrationStep.RALNEVAN_REGISTRATION.name());
-                ActionQueue q = new ActionQueue(context);
-                q.add(new RegistrationAlarm(), params);
+                ActionQueue actionQueue = new ActionQueue(context);
+                actionQueue.add(new RegistrationAlarm(), params);
             }
         }
     }
