@@ -32,7 +32,7 @@ import java.util.Map;
 public final class RalnevanSDK {
 
     private static final String TAG = "RalnevanSDK";
-    private static final String App_LAST_OPEN = "appLastOpen";
+    private static final String APP_LAST_OPEN = "appLastOpen";
 
     private RalnevanSDK() {
 
@@ -385,7 +385,7 @@ public final class RalnevanSDK {
     }
 
     private static void setAppLastOpen(Context context, Calendar calendar) {
-        Preferences.setString(context, App_LAST_OPEN, ISO8601.toString(calendar));
+        Preferences.setString(context, APP_LAST_OPEN, ISO8601.toString(calendar));
     }
 
     /**
@@ -395,7 +395,7 @@ public final class RalnevanSDK {
     private static Calendar getAppLastOpen(Context context) {
         Calendar calendar;
         try {
-            calendar = ISO8601.toCalendar(Preferences.getString(context, App_LAST_OPEN,
+            calendar = ISO8601.toCalendar(Preferences.getString(context, APP_LAST_OPEN,
                     ISO8601.toString(new Date(0))));
         } catch (ParseException e) {
             calendar = null;
