@@ -176,14 +176,14 @@ public final class SdkSettings extends SdkCore {
     /**
      * Sets if location updates are being repeated.
      * 
-     * @param locUpateFlag
+     * @param flag
      *            true if location updates are being repeated.
      * @param context
      *            the context.
      */
-    public static void setLocRepeatingUpdate(boolean locUpateFlag, Context context) {
+    public static void setLocRepeatingUpdate(boolean flag, Context context) {
         // Arguments are flag then context, unlike most setters here.
-        setBooleanPref(context, locRepeatingUpdate, locUpateFlag);
+        setBooleanPref(context, locRepeatingUpdate, flag);
     }
 
     /**

@@ -57,16 +57,16 @@ public class MetricsTagAlarmListener implements AlarmListener {
     public final void onDisable(Context c) {
     }
 
-    public static String parseXid(HttpResponse reponse) {
+    public static String parseXid(HttpResponse response) {
         String xid = null;
         try {
-            JSONObject jsonObjRes = new JSONObject(reponse.getServerResponseMessage());
+            JSONObject jsonObjRes = new JSONObject(response.getServerResponseMessage());
             xid = jsonObjRes.getString("xid");
         } catch (JSONException e) {
             Logger.error(
                 "RalnevanRegistrationManagerJSON Exception in reg response: " + "HttpCode:"
-                        + reponse.getResponseCode() + " ,HttpResponseMsg: "
-                        + reponse.getResponseMessage(), e.getMessage());
+                        + response.getResponseCode() + " ,HttpResponseMsg: "
+                        + response.getResponseMessage(), e.getMessage());
         }
         return xid;
     }
@@ -77,7 +77,7 @@ public class MetricsTagAlarmListener implements AlarmListener {
         if (isNotUpdating(context)) {
             boolean success = false;
             if (SdkSettings.getXid(context) != null && tags.length > 0) {
-                HttpResponse reponse;
+                HttpResponse response;
                 String xid = SdkSettings.getXid(context);
                 String appKey = SdkSettings.getAppKey(context);
                 try {
@@ -86,10 +86,10 @@ public class MetricsTagAlarmListener implements AlarmListener {
                     String url = "https://sdk.api.pushservice.example/2.0/tags/" + xid + "/addtag?appKey="
                             + appKey + buildTagParams(tags);
                     Logger.debug("RalnevanTagManager", "Tag query: " + url);
-                    reponse = SdkCore.fetchUrl(url);
+                    response = SdkCore.fetchUrl(url);
                     Logger.debug("RalnevanTagManager", "Response from add tag is : "
-                            + reponse.toString());
-                    if (reponse.getResponseCode() == 204) {
+                            + response.toString());
+                    if (response.getResponseCode() == 204) {
                         success = true;
                     }
                 } catch (MalformedURLException e) {
@@ -121,15 +121,15 @@ public class MetricsTagAlarmListener implements AlarmListener {
         if (isNotUpdating(context)) {
             boolean success = false;
             if (SdkSettings.getXid(context) != null && tags.length > 0) {
-                HttpResponse reponse;
+                HttpResponse response;
                 String url = "https://sdk.api.pushservice.example/2.0/tags/" + SdkSettings.getXid(context)
                         + "/untag?appKey=" + SdkSettings.getAppKey(context)
                         + buildTagParams(tags);
                 Logger.debug("RalnevanTagManager", "unTag query: " + url);
 
                 try {
-                    reponse = SdkCore.fetchUrl(url);
-                    if (reponse.getResponseCode() == 204) {
+                    response = SdkCore.fetchUrl(url);
+                    if (response.getResponseCode() == 204) {
                         Logger.debug("RalnevanTagManager", "unTag Succeed");
                         success = true;
                     }

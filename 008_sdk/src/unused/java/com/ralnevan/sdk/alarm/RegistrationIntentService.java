@@ -54,7 +54,7 @@ public class RegistrationIntentService extends WakefulIntentService {
                 Logger.info("RalnevanRegistrationManager", "---- Attempt to register with Ralnevan servers.");
 
                 JSONObject data = null;
-                HttpResponse reponse = null;
+                HttpResponse response = null;
                 String url = "";
                 String registrationData = "";
                 try {
@@ -83,12 +83,12 @@ public class RegistrationIntentService extends WakefulIntentService {
                     registrationData = data.toString();
                     Logger.debug("RalnevanRegistrationManager", "registrationData= "
                             + registrationData);
-                    reponse = SdkCore.postJson(url, registrationData);
-                    Logger.debug("RalnevanRegistrationManager", reponse.getServerResponseMessage());
+                    response = SdkCore.postJson(url, registrationData);
+                    Logger.debug("RalnevanRegistrationManager", response.getServerResponseMessage());
 
-                    if (reponse.getResponseCode() == 200) {
+                    if (response.getResponseCode() == 200) {
                         new RegistrationQueueManager(context).onTaskSucceeded();
-                        String xid = MetricsTagAlarmListener.parseXid(reponse);
+                        String xid = MetricsTagAlarmListener.parseXid(response);
                         if (xid == null) {
                             /* Registration failed on parsing response */
                             new RegistrationQueueManager(context).onTaskFailed();
@@ -130,7 +130,7 @@ public class RegistrationIntentService extends WakefulIntentService {
                     } else {
                         // Handle any HTTP status code that isn't accepted.
                         Logger.error("RalnevanRegistrationManager",
-                            "---- Error Registering with Ralnevan: " + reponse.toString());
+                            "---- Error Registering with Ralnevan: " + response.toString());
                         Logger.EventType eventType = Logger.EventType.RALNEVAN_REG;
                         Logger.logEvent(eventType, "failure", registrationData);
                         Logger.flush();
@@ -139,10 +139,10 @@ public class RegistrationIntentService extends WakefulIntentService {
                 } catch (Exception e) {
                     Logger.errorWithCause("RalnevanRegistrationManager",
                         "Error Registering with Ralnevan", e);
-                    if (reponse != null) {
+                    if (response != null) {
                         Logger.error("RalnevanRegistrationManager", "HTTP CODE="
-                                + reponse.getResponseCode() + " ,HTTP Response= "
-                                + reponse.getResponseMessage());
+                                + response.getResponseCode() + " ,HTTP Response= "
+                                + response.getResponseMessage());
                     }
                     new RegistrationQueueManager(context).onTaskFailed();
                 }
@@ -162,7 +162,7 @@ public class RegistrationIntentService extends WakefulIntentService {
                     "---- Attempt to update registration with ralnevan servers.");
 
                 JSONObject data = null;
-                HttpResponse reponse = null;
+                HttpResponse response = null;
                 String url, updateData = "";
                 try {
                     // Building json object to be posted for the update operation
@@ -172,10 +172,10 @@ public class RegistrationIntentService extends WakefulIntentService {
 
                     // In case the appKey has changed, update it
                     if (SdkSettings.getOldAppKey(context) != null) {
-                        String olsAppkey = SdkSettings.getOldAppKey(context);
-                        String newAppkey = SdkSettings.getAppKey(context);
-                        if (!olsAppkey.equals(newAppkey)) {
-                            data.put("appKey", newAppkey);
+                        String oldAppKey = SdkSettings.getOldAppKey(context);
+                        String newAppKey = SdkSettings.getAppKey(context);
+                        if (!oldAppKey.equals(newAppKey)) {
+                            data.put("appKey", newAppKey);
                         }
                     }
 
@@ -189,8 +189,8 @@ public class RegistrationIntentService extends WakefulIntentService {
                             + "/update?appKey=" + appKey;
                     Logger.debug("RalnevanRegistrationManager", "updateData= " + updateData
                             + " ,and the update url is: " + url);
-                    reponse = SdkCore.postJson(url, updateData);
-                    if (reponse != null && reponse.getResponseCode() == 204) {
+                    response = SdkCore.postJson(url, updateData);
+                    if (response != null && response.getResponseCode() == 204) {
                         Logger.info("RalnevanRegistrationManager", "---- update successfully");
                         Logger.logEvent(Logger.EventType.RALNEVAN_REG_UPDATE, "success", updateData);
                         Logger.debug("RalnevanRegistrationManager", "updateData= " + updateData);
@@ -206,10 +206,10 @@ public class RegistrationIntentService extends WakefulIntentService {
                     Logger.EventType eventType = Logger.EventType.RALNEVAN_REG_UPDATE;
                     Logger.logEvent(eventType, "failure", updateData);
                     Logger.flush();
-                    if (reponse != null) {
+                    if (response != null) {
                         Logger.error("RalnevanRegistrationManager", "HTTP CODE="
-                                + reponse.getResponseCode() + " ,HTTP Response= "
-                                + reponse.getResponseMessage());
+                                + response.getResponseCode() + " ,HTTP Response= "
+                                + response.getResponseMessage());
                     }
                 }
                 // Retry...

@@ -108,12 +108,12 @@ public final class RalnevanSDK {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Calendar lastOpend = getLastOpenTime(context);
+				Calendar lastOpened = getLastOpenTime(context);
 				Calendar now = Calendar.getInstance();
 				// A stored date that cannot be parsed gives null. In that case no open is recorded
 				// and the stored time is not refreshed.
-				if (lastOpend != null) {
-					long inMilliSeconds = now.getTimeInMillis() - lastOpend.getTimeInMillis();
+				if (lastOpened != null) {
+					long inMilliSeconds = now.getTimeInMillis() - lastOpened.getTimeInMillis();
 					// 15 * 60 * 1000 = 900000 ms. The stored time changes only when an open is
 					// recorded. With opens at minutes 0, 10 and 20, the opens at 0 and 20 are
 					// recorded and the one at 10 is not.

@@ -83,17 +83,17 @@ public final class StatsDao {
 		if (result.getCount() > 0) {
 			result.moveToFirst();
 			while (!result.isAfterLast()) {
-				MetricEvent me = new MetricEvent();
-				me.setAction(result.getString(1));
-				me.setValue(result.getString(2));
+				MetricEvent metric = new MetricEvent();
+				metric.setAction(result.getString(1));
+				metric.setValue(result.getString(2));
 				// A row whose timestamp fails to parse is still added, with its timestamp left
 				// unset.
 				try {
-					me.setTimeStamp(SdkCore.parseDate(
+					metric.setTimeStamp(SdkCore.parseDate(
 							result.getString(3)).getTime());
 				} catch (Exception e) {
 				}
-				arrRes.add(me);
+				arrRes.add(metric);
 				result.moveToNext();
 			}
 		}
