@@ -16,7 +16,7 @@ public class RalnevanLocation {
 
     private static final String TAG = "RalnevanLocation";
     Context context;
-    LocationManger lc;
+    LocationManger locationManger;
 
     public interface LocationUpdateListener {
         void onUpdateComplete(boolean status, Location l);
@@ -24,7 +24,7 @@ public class RalnevanLocation {
 
     public RalnevanLocation(Context c) {
         this.context = c;
-        lc = new LocationManger(c);
+        locationManger = new LocationManger(c);
     }
 
     public void updateLocation(final Location location,
@@ -34,7 +34,7 @@ public class RalnevanLocation {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean status = lc.sendLocation(context, location);
+                boolean status = locationManger.sendLocation(context, location);
                 if (locationUpdateListener != null) {
                     locationUpdateListener.onUpdateComplete(status, location);
                 }
@@ -44,7 +44,7 @@ public class RalnevanLocation {
 
     public void updateLocation(int locationType,
                                LocationUpdateListener locationUpdateListener) {
-        lc.setupLocationListener(locationType, locationUpdateListener);
+        locationManger.setupLocationListener(locationType, locationUpdateListener);
     }
 
     /**

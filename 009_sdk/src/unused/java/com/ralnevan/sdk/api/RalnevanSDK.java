@@ -33,7 +33,7 @@ import java.util.HashMap;
 public final class RalnevanSDK {
 
     private static final String TAG = "RalnevanSDK";
-    private static final String App_LAST_OPEN = "appLastOpen";
+    private static final String APP_LAST_OPEN = "appLastOpen";
 
     private RalnevanSDK() {
     }
@@ -176,7 +176,7 @@ public final class RalnevanSDK {
      * registration state, then initialises the components again.
      */
     private static void upgradeFromC2dmToGcm(Context context, String appKey,
-                                             String senderId, RalnevanProperties xinfyProp) {
+                                             String senderId, RalnevanProperties ralnevanProperties) {
 
         // Lets start from scratch, this will make sure that services are stopped.
         AlarmScheduler scheduler = new AlarmScheduler(context);
@@ -211,7 +211,7 @@ public final class RalnevanSDK {
         SdkData.setXid(context, "");
         SdkData.setRegistrationId(context, "");
         // Components are initialised again with the properties loaded by this start call.
-        DeliveryChannel.initialiseComponents(context, xinfyProp);
+        DeliveryChannel.initialiseComponents(context, ralnevanProperties);
     }
 
     public static void updateRegistrationData(Context context) {
@@ -415,7 +415,7 @@ public final class RalnevanSDK {
      */
     private static void setAppLastOpen(Context context, Calendar appLastOpen) {
         // Stored as an ISO 8601 string and read back by getAppLastOpen.
-        Preferences.setString(context, App_LAST_OPEN, ISO8601.toString(appLastOpen));
+        Preferences.setString(context, APP_LAST_OPEN, ISO8601.toString(appLastOpen));
     }
 
     /**
@@ -430,7 +430,7 @@ public final class RalnevanSDK {
         try {
             // The default is the epoch, so a missing value parses to 1970 and the first open
             // always passes the 15-minute check.
-            lastOpened = ISO8601.toCalendar(Preferences.getString(context, App_LAST_OPEN,
+            lastOpened = ISO8601.toCalendar(Preferences.getString(context, APP_LAST_OPEN,
                     ISO8601.toString(new Date(0))));
         } catch (ParseException e) {
             return null;

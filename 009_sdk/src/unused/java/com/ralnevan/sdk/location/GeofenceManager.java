@@ -193,7 +193,7 @@ public class GeofenceManager implements
                         }
                     } else {
                         // Received is non-empty but shares no region ID with current. Everything
-                        // monitored is removed first, then onRemovedFeofences adds all received
+                        // monitored is removed first, then onRemovedGeofences adds all received
                         // geofences.
                         if (currentUpdateStatus.getRemainingGeofences().isEmpty()) {
                             Logger.d(TAG, "onConnected - thread: no remaining geofences found - removing all of the current geofences: " + createDebugString(currentUpdateStatus.getLocation()));
@@ -213,7 +213,7 @@ public class GeofenceManager implements
                                 Logger.d(TAG, "onConnected - thread: some current geofences are deprecated - partial geofence triggers removal");
                                 // Adding new geofences waits until this removal succeeds;
                                 // onRemoveGeofencesByRequestIdsResult continues through
-                                // onRemovedFeofences.
+                                // onRemovedGeofences.
                                 removeCurrentGeofences(currentUpdateStatus.getDeprecatedGeofences());
                             }
                         }
@@ -245,7 +245,7 @@ public class GeofenceManager implements
             disconnectClient();
         } else {
             Logger.d(TAG, "onRemoveGeofencesByPendingIntentResult: event received. removing all geofences succeeded");
-            onRemovedFeofences();
+            onRemovedGeofences();
         }
     }
 
@@ -256,7 +256,7 @@ public class GeofenceManager implements
             disconnectClient();
         } else {
             Logger.d(TAG, "onRemoveGeofencesByPendingIntentResult: event received. removing deprecated geofences succeeded");
-            onRemovedFeofences();
+            onRemovedGeofences();
         }
     }
 
@@ -403,21 +403,21 @@ public class GeofenceManager implements
      * onAddGeofencesResult stores the response and disconnects. Otherwise the received set is
      * final and stored here.
      */
-    private void onRemovedFeofences() {
+    private void onRemovedGeofences() {
         if (!currentUpdateStatus.getNewGeofences().isEmpty()) {
-            Logger.d(TAG, "onRemovedFeofences: found new geofences - adding them");
+            Logger.d(TAG, "onRemovedGeofences: found new geofences - adding them");
             try {
                 addNewGeofences(currentUpdateStatus.getNewGeofences());
             } catch (Throwable t) {
                 Logger.e(TAG, "unexpected error while building geofences triggers", t);
                 if (!currentUpdateStatus.getDeprecatedGeofences().isEmpty()) {
-                    Logger.d(TAG, "onRemovedFeofences: deprecated geofences were removed - updating current geofences state");
+                    Logger.d(TAG, "onRemovedGeofences: deprecated geofences were removed - updating current geofences state");
                     // still need to update the current geofences state object - removing the deprecated geofences
                     try {
                         JSONObject jsonStoredGeofences = getJSONFromResponse(SdkData.getCurrentRegions(context));
                         removeDeprecatedGeofences(jsonStoredGeofences, currentUpdateStatus.getDeprecatedGeofences());
                         SdkData.setCurrentRegions(context, jsonStoredGeofences.toString());
-                        Logger.d(TAG, "onRemovedFeofences: new geofences status: " + SdkData.getCurrentRegions(context));
+                        Logger.d(TAG, "onRemovedGeofences: new geofences status: " + SdkData.getCurrentRegions(context));
                     } catch (JSONException e) {
                         Logger.e(TAG, "JSON Exception while parsing geofences JSON: " + e.getMessage() + ". Current geofences state is invalid!!!");
                     }
@@ -425,9 +425,9 @@ public class GeofenceManager implements
                 disconnectClient();
             }
         } else {
-            Logger.d(TAG, "onRemovedFeofences: no new geofences - disconnecting");
+            Logger.d(TAG, "onRemovedGeofences: no new geofences - disconnecting");
             SdkData.setCurrentRegions(context, currentUpdateStatus.getGeofencesJSON());
-            Logger.d(TAG, "onRemovedFeofences: new geofences status: " + SdkData.getCurrentRegions(context));
+            Logger.d(TAG, "onRemovedGeofences: new geofences status: " + SdkData.getCurrentRegions(context));
             disconnectClient();
         }
     }
